@@ -1,0 +1,5 @@
+package com.dorritia.controllervibration;
+
+public final class R {
+    private R() {}
+}

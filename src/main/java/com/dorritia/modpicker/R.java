@@ -1,0 +1,6 @@
+package com.dorritia.modpicker;
+
+public final class R {
+    private R() {
+    }
+}

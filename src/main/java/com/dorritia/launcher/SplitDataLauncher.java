@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -217,12 +218,130 @@ public final class SplitDataLauncher extends Activity {
     }
 
     /**
-     * Declared native, so the runtime binds activity creation to a native implementation; the view
-     * fields used by every handler below (message, the buttons, modHint, controls) must hold views
-     * before any handler runs.
+     * Builds the screen in code: a data card, a profile card, a mods card, the control choice, the
+     * notices button (only when the build has notices) and Play. The view fields used by every
+     * handler below (message, the buttons, modHint, controls) hold views before any handler runs.
+     * A recreated activity keeps its unsent control choice and picker round trips; otherwise the
+     * touch choice comes from the game's config. checkData then decides readiness.
      */
     @Override
-    public native void onCreate(Bundle saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        es = Locale.getDefault().getLanguage().equals("es");
+        swapMenuButtons = readControlSetting("swap_menu_buttons") != 0;
+        if (saved != null && saved.containsKey("touchMode")) {
+            touchMode = saved.getInt("touchMode");
+            controlChanged = saved.getBoolean("controlChanged");
+            exportProfileId = saved.getString("exportProfileId");
+            exportCurrentAccount = saved.getString("exportCurrentAccount");
+        } else {
+            touchMode = readTouchMode();
+        }
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(12), dp(12), dp(12), dp(12));
+        root.setBackgroundColor(Color.rgb(0x1f, 0x08, 0x2b));
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.bottomMargin = dp(8);
+
+        LinearLayout data = card();
+        data.addView(cardTitle(es ? "Datos del juego" : "Game data"));
+        message = new TextView(this);
+        message.setTextColor(Color.rgb(0xff, 0xf7, 0xea));
+        message.setText(es ? "Verificando datos…" : "Checking data…");
+        data.addView(message);
+        choose = new Button(this);
+        choose.setText(es ? "Seleccionar datos" : "Choose data");
+        choose.setOnClickListener(this::onOpenPickerClick);
+        chooseSteam = new Button(this);
+        chooseSteam.setText(es ? "Importar juego de Steam" : "Import Steam game");
+        chooseSteam.setOnClickListener(this::onOpenSteamPickerClick);
+        Button help = new Button(this);
+        help.setText(es ? "Cómo preparar los datos" : "Game data help");
+        help.setOnClickListener(this::onGameDataHelpClick);
+        for (Button button : new Button[]{choose, chooseSteam, help}) {
+            styleButton(button, false);
+            data.addView(button, buttonParams());
+        }
+        root.addView(data, cardParams);
+
+        LinearLayout profile = card();
+        profile.addView(cardTitle(es ? "Perfil" : "Profile"));
+        chooseProfile = new Button(this);
+        chooseProfile.setText(es ? "Importar perfil" : "Import profile");
+        chooseProfile.setOnClickListener(this::onConfirmProfilePickerClick);
+        exportCurrentProfile = new Button(this);
+        exportCurrentProfile.setText(es ? "Exportar progreso" : "Export progress");
+        exportCurrentProfile.setOnClickListener(this::onChooseCurrentProfileClick);
+        for (Button button : new Button[]{chooseProfile, exportCurrentProfile}) {
+            styleButton(button, false);
+            profile.addView(button, buttonParams());
+        }
+        root.addView(profile, cardParams);
+
+        LinearLayout modCard = card();
+        modCard.addView(cardTitle("Mods"));
+        mods = new Button(this);
+        mods.setText(es ? "Elegir mods" : "Choose mods");
+        mods.setOnClickListener(this::onShowModsClick);
+        importModButton = new Button(this);
+        importModButton.setText(es ? "Importar mod" : "Import mod");
+        importModButton.setOnClickListener(this::onOpenModPickerClick);
+        for (Button button : new Button[]{mods, importModButton}) {
+            styleButton(button, false);
+            modCard.addView(button, buttonParams());
+        }
+        modHint = new TextView(this);
+        modHint.setTextColor(Color.rgb(0xff, 0xf7, 0xea));
+        modHint.setText(es ? "Los mods importados empiezan desactivados."
+            : "Imported mods start disabled.");
+        modCard.addView(modHint);
+        root.addView(modCard, cardParams);
+
+        LinearLayout controlCard = card();
+        controlCard.addView(cardTitle(es ? "Controles" : "Controls"));
+        controls = new RadioGroup(this);
+        RadioButton touch = new RadioButton(this);
+        touch.setId(View.generateViewId());
+        touch.setText(es ? "Controles táctiles" : "Touch controls");
+        RadioButton gamepad = new RadioButton(this);
+        gamepad.setId(View.generateViewId());
+        gamepad.setText(es ? "Mando o teclado" : "Gamepad or keyboard");
+        for (RadioButton option : new RadioButton[]{touch, gamepad}) {
+            option.setTextColor(Color.rgb(0xff, 0xf7, 0xea));
+            styleControlOption(option);
+            controls.addView(option);
+        }
+        controls.check(touchMode == 1 ? touch.getId() : gamepad.getId());
+        SharedPreferences prefs = getSharedPreferences(LAUNCHER_PREFS, MODE_PRIVATE);
+        controls.setOnCheckedChangeListener((group, checkedId) ->
+            onTouchModeChanged(touch, prefs, group, checkedId));
+        controlCard.addView(controls);
+        root.addView(controlCard, cardParams);
+
+        if (hasTextureNotices()) {
+            Button notices = new Button(this);
+            notices.setText(es ? "Avisos de terceros" : "Third-party notices");
+            notices.setOnClickListener(this::onTextureNoticesClick);
+            styleButton(notices, false);
+            root.addView(notices, buttonParams());
+        }
+        play = new Button(this);
+        play.setText(es ? "Jugar" : "Play");
+        play.setEnabled(false);
+        play.setOnClickListener(this::onLaunchGameClick);
+        stylePlay(play);
+        LinearLayout.LayoutParams playParams = buttonParams();
+        playParams.height = dp(56);
+        root.addView(play, playParams);
+
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(root);
+        setContentView(scroll);
+        checkData();
+    }
 
     private void onTextureNoticesClick(View v) { showTextureNotices(); }
 

@@ -85,7 +85,12 @@ final class LauncherTests {
     }
 
     static String waitFor(Activity activity, String part) {
-        until(() -> !text(activity, part).isEmpty());
+        try {
+            until(() -> !text(activity, part).isEmpty());
+        } catch (AssertionError e) {
+            print(activity.getWindow().getDecorView(), "");
+            throw new AssertionError("not shown: " + part, e);
+        }
         return text(activity, part);
     }
 

@@ -240,19 +240,7 @@ public final class SteamExactTextures {
                 textures = new ArrayList<Texture>();
                 Set<String> names = new HashSet<String>(); long total = 0;
                 for (int i = 0; i < expectedCount; i++) {
-                    Texture t = new Texture();
-                    t.name = new String(bytes(input, 32), "US-ASCII");
-                    t.templateHash = bytes(input, 32); t.resultHash = bytes(input, 32); t.payloadHash = bytes(input, 32);
-                    t.target = input.readInt(); t.size = input.readInt(); t.linuxFile = input.readInt(); t.linuxOffset = input.readLong();
-                    t.windowsFile = input.readInt(); t.windowsOffset = input.readLong();
-                    // Offsets are compared as offset > fileSize - size so that offset + size
-                    // cannot overflow. Names must be unique 32-character lowercase hex because
-                    // each one becomes an OBB entry path, a map key and an output file name.
-                    if (!t.name.matches("[0-9a-f]{32}") || !names.add(t.name) || t.target < 0 || t.size <= 0 || t.size > 8388608
-                        || t.linuxFile < 0 || t.linuxFile >= 4 || t.windowsFile < 0 || t.windowsFile >= 4
-                        || t.linuxOffset < 0 || t.windowsOffset < 0
-                        || t.linuxOffset > LINUX_SIZES[t.linuxFile] - t.size
-                        || t.windowsOffset > WINDOWS_SIZES[t.windowsFile] - t.size) throw new IOException("invalid texture range");
+                    Texture t = record(input, names);
                     if (directPublicPlan) {
                         int patchSize = input.readInt();
                         // ByteArrayInputStream reports the bytes still unread, so this rejects a
@@ -270,73 +258,103 @@ public final class SteamExactTextures {
                 // Trailing bytes after the last record are rejected.
                 if (input.read() != -1) throw new IOException("trailing texture plan data");
             }
-            ZipEntry[] sources = new ZipEntry[4]; String root = null;
-            Set<String> seen = new HashSet<String>();
-            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
-                ZipEntry entry = entries.nextElement(); String name = entry.getName();
-                // Caps the archive at 20000 entries. Absolute, backslash, drive-style and
-                // duplicate names are rejected before any root matching.
-                if (seen.size() >= 20000 || name.startsWith("/") || name.indexOf('\\') >= 0 || name.indexOf(':') >= 0
-                    || !seen.add(name)) throw new IOException("unsafe or duplicate ZIP entry");
-                for (String part : name.split("/")) if (part.isEmpty() || part.equals(".") || part.equals("..")) throw new IOException("unsafe ZIP path");
-                for (int i = 0; i < 4; i++) {
-                    String candidate = rootFor(name, SOURCE_NAMES[i]);
-                    if (candidate == null) continue;
-                    // Each source may match only once, and all four must share one root. A second
-                    // install or a bare copy at the archive root conflicts.
-                    if (sources[i] != null || (root != null && !root.equals(candidate))) throw new IOException("conflicting Steam roots");
-                    sources[i] = entry; root = candidate;
-                }
-            }
-            if (sources[0] == null) throw new IOException("missing Steam asset");
-            // The platform is chosen from sharedassets1.assets alone. The other three sources are
-            // then held to that platform's sizes and hashes in collect, which also throws if any
-            // of them is missing.
-            boolean windows = sources[0].getSize() == WINDOWS_SIZES[0];
-            if (!windows && sources[0].getSize() != LINUX_SIZES[0]) throw new IOException("unsupported Steam asset");
-            for (int i = 0; i < 4; i++) {
-                collect(zip, sources[i], windows ? WINDOWS_SIZES[i] : LINUX_SIZES[i],
-                    windows ? windowsHashes[i] : linuxHashes[i], i, windows, textures);
-            }
-            Map<String, byte[]> result = new LinkedHashMap<String, byte[]>();
-            for (Texture t : textures) {
-                byte[] exported = entry(base, base.getEntry("assets/bin/Data/" + t.name), 8388608);
-                // filled == size proves every byte of data came from the source. The payload hash
-                // covers the source bytes before any patch is applied.
-                if (!MessageDigest.isEqual(hash(exported), t.templateHash) || t.filled != t.size
-                    || !MessageDigest.isEqual(hash(t.data), t.payloadHash) || t.target > exported.length - t.size) {
-                    throw new IOException("texture template or payload differs");
-                }
-                if (t.patch != null) {
-                    // Each patch entry is a 4-byte little-endian offset, unlike the big-endian
-                    // plan ints, followed by the new byte. Offsets must rise strictly, stay inside
-                    // data, and change the byte they hit.
-                    long previous = -1;
-                    for (int index = 0; index < t.patch.length; index += 5) {
-                        // Example: bytes 10 27 00 00 give offset 0x2710 = 10000.
-                        long offset = (t.patch[index] & 255L) | ((t.patch[index + 1] & 255L) << 8)
-                            | ((t.patch[index + 2] & 255L) << 16) | ((t.patch[index + 3] & 255L) << 24);
-                        byte value = t.patch[index + 4];
-                        if (offset <= previous || offset >= t.size || t.data[(int)offset] == value) {
-                            throw new IOException("invalid animation patch entry");
-                        }
-                        t.data[(int)offset] = value;
-                        previous = offset;
-                    }
-                }
-                // The template must have zeros across the whole target range. Otherwise it is not
-                // the expected blank slot.
-                for (int index = t.target; index < t.target + t.size; index++) {
-                    if (exported[index] != 0) throw new IOException("texture target not blank");
-                }
-                System.arraycopy(t.data, 0, exported, t.target, t.size);
-                // The result hash covers the complete template after the patched data is inserted.
-                if (!MessageDigest.isEqual(hash(exported), t.resultHash)) throw new IOException("texture result differs");
-                // LinkedHashMap keeps plan order for the output.
-                result.put(t.name, exported);
-            }
-            return result;
+            return rebuild(base, zip, textures, linuxHashes, windowsHashes);
         }
+    }
+
+    /**
+     * Reads one 160-byte record: a 32-character name, the template, result and payload hashes,
+     * then target, size, and the Linux and Windows source file index and offset.
+     */
+    static Texture record(DataInputStream input, Set<String> names) throws IOException {
+        Texture t = new Texture();
+        t.name = new String(bytes(input, 32), "US-ASCII");
+        t.templateHash = bytes(input, 32); t.resultHash = bytes(input, 32); t.payloadHash = bytes(input, 32);
+        t.target = input.readInt(); t.size = input.readInt(); t.linuxFile = input.readInt(); t.linuxOffset = input.readLong();
+        t.windowsFile = input.readInt(); t.windowsOffset = input.readLong();
+        // Offsets are compared as offset > fileSize - size so that offset + size
+        // cannot overflow. Names must be unique 32-character lowercase hex because
+        // each one becomes an OBB entry path, a map key and an output file name.
+        if (!t.name.matches("[0-9a-f]{32}") || !names.add(t.name) || t.target < 0 || t.size <= 0 || t.size > 8388608
+            || t.linuxFile < 0 || t.linuxFile >= 4 || t.windowsFile < 0 || t.windowsFile >= 4
+            || t.linuxOffset < 0 || t.windowsOffset < 0
+            || t.linuxOffset > LINUX_SIZES[t.linuxFile] - t.size
+            || t.windowsOffset > WINDOWS_SIZES[t.windowsFile] - t.size) throw new IOException("invalid texture range");
+        return t;
+    }
+
+    /**
+     * Collects every texture's payload from the Steam ZIP and inserts it into the blank target of its
+     * template in base. The result keeps list order.
+     */
+    static Map<String, byte[]> rebuild(ZipFile base, ZipFile zip, List<Texture> textures,
+                                       byte[][] linuxHashes, byte[][] windowsHashes) throws IOException {
+        ZipEntry[] sources = new ZipEntry[4]; String root = null;
+        Set<String> seen = new HashSet<String>();
+        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+            ZipEntry entry = entries.nextElement(); String name = entry.getName();
+            // Caps the archive at 20000 entries. Absolute, backslash, drive-style and
+            // duplicate names are rejected before any root matching.
+            if (seen.size() >= 20000 || name.startsWith("/") || name.indexOf('\\') >= 0 || name.indexOf(':') >= 0
+                || !seen.add(name)) throw new IOException("unsafe or duplicate ZIP entry");
+            for (String part : name.split("/")) if (part.isEmpty() || part.equals(".") || part.equals("..")) throw new IOException("unsafe ZIP path");
+            for (int i = 0; i < 4; i++) {
+                String candidate = rootFor(name, SOURCE_NAMES[i]);
+                if (candidate == null) continue;
+                // Each source may match only once, and all four must share one root. A second
+                // install or a bare copy at the archive root conflicts.
+                if (sources[i] != null || (root != null && !root.equals(candidate))) throw new IOException("conflicting Steam roots");
+                sources[i] = entry; root = candidate;
+            }
+        }
+        if (sources[0] == null) throw new IOException("missing Steam asset");
+        // The platform is chosen from sharedassets1.assets alone. The other three sources are
+        // then held to that platform's sizes and hashes in collect, which also throws if any
+        // of them is missing.
+        boolean windows = sources[0].getSize() == WINDOWS_SIZES[0];
+        if (!windows && sources[0].getSize() != LINUX_SIZES[0]) throw new IOException("unsupported Steam asset");
+        for (int i = 0; i < 4; i++) {
+            collect(zip, sources[i], windows ? WINDOWS_SIZES[i] : LINUX_SIZES[i],
+                windows ? windowsHashes[i] : linuxHashes[i], i, windows, textures);
+        }
+        Map<String, byte[]> result = new LinkedHashMap<String, byte[]>();
+        for (Texture t : textures) {
+            byte[] exported = entry(base, base.getEntry("assets/bin/Data/" + t.name), 8388608);
+            // filled == size proves every byte of data came from the source. The payload hash
+            // covers the source bytes before any patch is applied.
+            if (!MessageDigest.isEqual(hash(exported), t.templateHash) || t.filled != t.size
+                || !MessageDigest.isEqual(hash(t.data), t.payloadHash) || t.target > exported.length - t.size) {
+                throw new IOException("texture template or payload differs");
+            }
+            if (t.patch != null) {
+                // Each patch entry is a 4-byte little-endian offset, unlike the big-endian
+                // plan ints, followed by the new byte. Offsets must rise strictly, stay inside
+                // data, and change the byte they hit.
+                long previous = -1;
+                for (int index = 0; index < t.patch.length; index += 5) {
+                    // Example: bytes 10 27 00 00 give offset 0x2710 = 10000.
+                    long offset = (t.patch[index] & 255L) | ((t.patch[index + 1] & 255L) << 8)
+                        | ((t.patch[index + 2] & 255L) << 16) | ((t.patch[index + 3] & 255L) << 24);
+                    byte value = t.patch[index + 4];
+                    if (offset <= previous || offset >= t.size || t.data[(int)offset] == value) {
+                        throw new IOException("invalid animation patch entry");
+                    }
+                    t.data[(int)offset] = value;
+                    previous = offset;
+                }
+            }
+            // The template must have zeros across the whole target range. Otherwise it is not
+            // the expected blank slot.
+            for (int index = t.target; index < t.target + t.size; index++) {
+                if (exported[index] != 0) throw new IOException("texture target not blank");
+            }
+            System.arraycopy(t.data, 0, exported, t.target, t.size);
+            // The result hash covers the complete template after the patched data is inserted.
+            if (!MessageDigest.isEqual(hash(exported), t.resultHash)) throw new IOException("texture result differs");
+            // LinkedHashMap keeps plan order for the output.
+            result.put(t.name, exported);
+        }
+        return result;
     }
 
     /** Stages the restored textures in a fresh peer directory and moves it into place only after verification. */

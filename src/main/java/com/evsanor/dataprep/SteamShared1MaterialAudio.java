@@ -260,7 +260,7 @@ public final class SteamShared1MaterialAudio {
     }
   }
 
-  private static byte[] fileHash(RandomAccessFile file) throws IOException {
+  static byte[] fileHash(RandomAccessFile file) throws IOException {
     MessageDigest result = digest();
     byte[] buffer = new byte[65_536];
     file.seek(0);

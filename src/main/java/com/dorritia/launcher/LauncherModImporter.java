@@ -57,13 +57,7 @@ final class LauncherModImporter {
      */
     static String install(InputStream input, File mods, SharedPreferences state)
             throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] block = new byte[8192];
-        for (int read; (read = input.read(block)) != -1;) {
-            if (buffer.size() + read > ZIP_LIMIT) throw new IOException("ZIP too large");
-            buffer.write(block, 0, read);
-        }
-        byte[] zip = buffer.toByteArray();
+        byte[] zip = read(input, ZIP_LIMIT, "ZIP too large");
         byte[] manifestBytes = null;
         HashSet<String> names = new HashSet<>();
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -72,7 +66,9 @@ final class LauncherModImporter {
                 // The same unsafe-path rules as the profile and Steam ZIP readers, plus no
                 // repeated names, fail the whole archive.
                 if (!safePath(name) || !names.add(name)) throw new IOException("unsafe ZIP entry");
-                if (name.equals("manifest.json")) manifestBytes = read(entries);
+                if (name.equals("manifest.json")) {
+                    manifestBytes = read(entries, MANIFEST_LIMIT, "manifest too large");
+                }
             }
         } catch (ZipException | EOFException e) {
             throw new IOException("ZIP entry damaged", e);
@@ -218,11 +214,12 @@ final class LauncherModImporter {
         return true;
     }
 
-    private static byte[] read(InputStream input) throws IOException {
+    /** Reads all of input, refusing it with the given message once it passes limit bytes. */
+    private static byte[] read(InputStream input, long limit, String refusal) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] block = new byte[8192];
         for (int read; (read = input.read(block)) != -1;) {
-            if (output.size() + read > MANIFEST_LIMIT) throw new IOException("manifest too large");
+            if (output.size() + read > limit) throw new IOException(refusal);
             output.write(block, 0, read);
         }
         return output.toByteArray();

@@ -252,47 +252,27 @@ public final class SplitDataLauncher extends Activity {
         message.setTextColor(Color.rgb(0xff, 0xf7, 0xea));
         message.setText(es ? "Verificando datos…" : "Checking data…");
         data.addView(message);
-        choose = new Button(this);
-        choose.setText(es ? "Seleccionar datos" : "Choose data");
-        choose.setOnClickListener(this::onOpenPickerClick);
-        chooseSteam = new Button(this);
-        chooseSteam.setText(es ? "Importar juego de Steam" : "Import Steam game");
-        chooseSteam.setOnClickListener(this::onOpenSteamPickerClick);
-        Button help = new Button(this);
-        help.setText(es ? "Cómo preparar los datos" : "Game data help");
-        help.setOnClickListener(this::onGameDataHelpClick);
-        for (Button button : new Button[]{choose, chooseSteam, help}) {
-            styleButton(button, false);
-            data.addView(button, buttonParams());
-        }
+        choose = addButton(data, es ? "Seleccionar datos" : "Choose data",
+            this::onOpenPickerClick);
+        chooseSteam = addButton(data, es ? "Importar juego de Steam" : "Import Steam game",
+            this::onOpenSteamPickerClick);
+        addButton(data, es ? "Cómo preparar los datos" : "Game data help",
+            this::onGameDataHelpClick);
         root.addView(data, cardParams);
 
         LinearLayout profile = card();
         profile.addView(cardTitle(es ? "Perfil" : "Profile"));
-        chooseProfile = new Button(this);
-        chooseProfile.setText(es ? "Importar perfil" : "Import profile");
-        chooseProfile.setOnClickListener(this::onConfirmProfilePickerClick);
-        exportCurrentProfile = new Button(this);
-        exportCurrentProfile.setText(es ? "Exportar progreso" : "Export progress");
-        exportCurrentProfile.setOnClickListener(this::onChooseCurrentProfileClick);
-        for (Button button : new Button[]{chooseProfile, exportCurrentProfile}) {
-            styleButton(button, false);
-            profile.addView(button, buttonParams());
-        }
+        chooseProfile = addButton(profile, es ? "Importar perfil" : "Import profile",
+            this::onConfirmProfilePickerClick);
+        exportCurrentProfile = addButton(profile, es ? "Exportar progreso" : "Export progress",
+            this::onChooseCurrentProfileClick);
         root.addView(profile, cardParams);
 
         LinearLayout modCard = card();
         modCard.addView(cardTitle("Mods"));
-        mods = new Button(this);
-        mods.setText(es ? "Elegir mods" : "Choose mods");
-        mods.setOnClickListener(this::onShowModsClick);
-        importModButton = new Button(this);
-        importModButton.setText(es ? "Importar mod" : "Import mod");
-        importModButton.setOnClickListener(this::onOpenModPickerClick);
-        for (Button button : new Button[]{mods, importModButton}) {
-            styleButton(button, false);
-            modCard.addView(button, buttonParams());
-        }
+        mods = addButton(modCard, es ? "Elegir mods" : "Choose mods", this::onShowModsClick);
+        importModButton = addButton(modCard, es ? "Importar mod" : "Import mod",
+            this::onOpenModPickerClick);
         modHint = new TextView(this);
         modHint.setTextColor(Color.rgb(0xff, 0xf7, 0xea));
         modHint.setText(es ? "Los mods importados empiezan desactivados."
@@ -322,11 +302,8 @@ public final class SplitDataLauncher extends Activity {
         root.addView(controlCard, cardParams);
 
         if (hasTextureNotices()) {
-            Button notices = new Button(this);
-            notices.setText(es ? "Avisos de terceros" : "Third-party notices");
-            notices.setOnClickListener(this::onTextureNoticesClick);
-            styleButton(notices, false);
-            root.addView(notices, buttonParams());
+            addButton(root, es ? "Avisos de terceros" : "Third-party notices",
+                this::onTextureNoticesClick);
         }
         play = new Button(this);
         play.setText(es ? "Jugar" : "Play");
@@ -341,6 +318,16 @@ public final class SplitDataLauncher extends Activity {
         scroll.addView(root);
         setContentView(scroll);
         checkData();
+    }
+
+    /** Adds a secondary button with its label and click handler to parent. */
+    private Button addButton(LinearLayout parent, String text, View.OnClickListener click) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(click);
+        styleButton(button, false);
+        parent.addView(button, buttonParams());
+        return button;
     }
 
     private void onTextureNoticesClick(View v) { showTextureNotices(); }

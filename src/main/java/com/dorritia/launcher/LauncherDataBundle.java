@@ -465,6 +465,7 @@ final class LauncherDataBundle {
             if (copied != declared) {
                 throw new IOException("incomplete data bundle entry");
             }
+            out.getFD().sync();
         }
     }
 

@@ -22,6 +22,7 @@ public final class SteamBuiltinShaderDiagnosticObbCheck {
 			throw new IOException("missing directory");
 		}
 		java.util.Arrays.sort(before);
+		final boolean existed = output.exists();
 		try {
 			SteamBuiltinShaderDiagnosticObb.assemble(new File(args[0]),
 					new File(args[1]), new File(args[2]), output);
@@ -39,7 +40,7 @@ public final class SteamBuiltinShaderDiagnosticObbCheck {
 			if (args[4].equals("pass") || !args[4].equals(error.getMessage())) {
 				throw error;
 			}
-			if (output.exists()) {
+			if (!existed && output.exists()) {
 				throw new AssertionError("partial output published");
 			}
 		}

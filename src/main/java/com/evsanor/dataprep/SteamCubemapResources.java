@@ -253,6 +253,7 @@ public final class SteamCubemapResources {
         throw new IOException("partial shared1 asset differs");
       }
       out.getFD().sync();
+      out.close();
       // Without a replace option this move fails if the target appeared after the earlier check.
       // The sync beforehand puts the data on disk before the file becomes visible.
       Files.move(temp, target);

@@ -390,7 +390,7 @@ public final class SteamMeshResources {
 
             // Each pass fills only the ranges whose selected file matches the given file id.
             collect(steam, obb1, obb1.getSize(),
-                asset1 ? asset2Hash : asset1Hash,
+                asset1 ? asset1Hash : asset2Hash,
                 ASSET_FILE, asset1, meshes);
             collect(steam, assets, STREAM_SIZE, streamHash,
                 STREAM_FILE, asset1, meshes);

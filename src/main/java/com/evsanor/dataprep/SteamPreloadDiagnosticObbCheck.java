@@ -23,6 +23,7 @@ public final class SteamPreloadDiagnosticObbCheck {
       throw new IOException("missing directory");
     }
     Arrays.sort(before);
+    boolean existed = output.exists();
     try {
       SteamPreloadDiagnosticObb.assemble(
           new File(args[0]), new File(args[1]), new File(args[2]), output);
@@ -39,8 +40,8 @@ public final class SteamPreloadDiagnosticObbCheck {
       if (args[4].equals("pass") || !args[4].equals(failure.getMessage())) {
         throw failure;
       }
-      // A rejected run must leave no output file behind.
-      if (output.exists()) {
+      // A rejected run must leave no output file behind, unless one was there before it.
+      if (!existed && output.exists()) {
         throw new AssertionError("partial output published");
       }
     }

@@ -384,6 +384,8 @@ public final class SteamShared0Atlases {
                         }
                         // Flushes to disk before the rename makes the file visible at the target.
                         out.getFD().sync();
+                        // Closed before the move, as an open file cannot be renamed on Windows.
+                        out.close();
                         // Without REPLACE_EXISTING this fails if the target has appeared
                         // meanwhile, and the temp file is then deleted.
                         Files.move(writer, target);

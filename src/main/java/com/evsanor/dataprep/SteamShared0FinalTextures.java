@@ -352,6 +352,7 @@ public final class SteamShared0FinalTextures {
                 // The data is flushed before the move. Files.move without options fails if the
                 // output appeared meanwhile, and the temporary file is then deleted.
                 destination.getFD().sync();
+                destination.close();
                 Files.move(temporary, output);
                 success = true;
             } finally {

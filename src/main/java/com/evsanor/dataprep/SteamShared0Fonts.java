@@ -369,6 +369,7 @@ public final class SteamShared0Fonts {
             }
             // Contents are flushed before the file appears under its final name.
             output.getFD().sync();
+            output.close();
             Files.move(temporary, destination);
             committed = true;
         } finally {

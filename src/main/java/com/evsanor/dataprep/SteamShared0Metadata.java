@@ -281,6 +281,7 @@ public final class SteamShared0Metadata {
       }
       // The data is synced before the move so the published file is on disk.
       out.getFD().sync();
+      out.close();
       Files.move(temp, outputPath);
       success = true;
     } finally {

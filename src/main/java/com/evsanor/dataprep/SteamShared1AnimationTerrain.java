@@ -273,6 +273,7 @@ public final class SteamShared1AnimationTerrain {
                 // Flushed to disk before publishing. The move has no replace option, so it fails
                 // if the target appeared meanwhile.
                 out.getFD().sync();
+                out.close();
                 Files.move(work, target);
                 moved = true;
             } finally {

@@ -1220,6 +1220,7 @@ public final class SteamShared1ExactTextures {
                     }
 
                     fileOut.getFD().sync();
+                    fileOut.close();
 
                     // The move has no replace option, so it fails if the destination appeared
                     // since the earlier check. The temporary file sits in the same directory as

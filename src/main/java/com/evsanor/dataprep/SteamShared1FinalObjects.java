@@ -373,6 +373,7 @@ public final class SteamShared1FinalObjects {
 				// Syncs before the rename so the published file is complete. Files.move without
 				// options fails if the target appeared in the meantime.
 				destination.getFD().sync();
+				destination.close();
 				Files.move(temporary, target);
 				ready = true;
 			} finally {

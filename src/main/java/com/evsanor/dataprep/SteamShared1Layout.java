@@ -111,6 +111,7 @@ public final class SteamShared1Layout {
             // Contents are synced before the file appears under its final name. Without
             // REPLACE_EXISTING the move fails if the output appeared in the meantime.
             out.getFD().sync();
+            out.close();
             Files.move(temporary, destination);
             moved = true;
         } finally {

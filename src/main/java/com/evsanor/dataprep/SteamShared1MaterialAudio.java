@@ -250,6 +250,7 @@ public final class SteamShared1MaterialAudio {
         }
         // Contents are synced before the file appears under its final name.
         out.getFD().sync();
+        out.close();
         Files.move(temporary, destination);
         moved = true;
       } finally {

@@ -441,6 +441,7 @@ public final class SteamShared1Meshes {
                 // Flush the contents to disk before the rename makes them visible under the output
                 // name.
                 dst.getFD().sync();
+                dst.close();
                 // With no REPLACE_EXISTING, this fails if something appeared at the output path
                 // meanwhile.
                 Files.move(temp, out, new CopyOption[0]);

@@ -418,6 +418,7 @@ public final class SteamShared1OutlineMeshes {
                 }
                 // Flushes the contents to disk before the rename makes the file visible.
                 file.getFD().sync();
+                file.close();
                 // Without REPLACE_EXISTING this fails if something appeared at the output path
                 // since the earlier check.
                 Files.move(temporary, path);

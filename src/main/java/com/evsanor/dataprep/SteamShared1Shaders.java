@@ -219,6 +219,7 @@ public final class SteamShared1Shaders {
                 throw new IOException("partial shared1 asset differs");
             }
             rw.getFD().sync();
+            rw.close();
             Files.move(tmp, out);
             ok = true;
         } finally {

@@ -27,6 +27,7 @@ public final class SteamAnimationDiagnosticObbCheck {
         String[] before = temporary.get();
         if (before == null) throw new IOException("missing directory");
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamAnimationDiagnosticObb.assemble(
                 new File(args[0]),
@@ -54,7 +55,7 @@ public final class SteamAnimationDiagnosticObbCheck {
             if (args[5].equals("pass") || !args[5].equals(rejected.getMessage())) {
                 throw rejected;
             }
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

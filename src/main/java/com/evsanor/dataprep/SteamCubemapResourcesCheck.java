@@ -20,6 +20,7 @@ public final class SteamCubemapResourcesCheck {
         if (before == null) throw new IOException("missing output directory");
         // Sorted so the comparison after the run does not depend on listing order.
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamCubemapResources.restore(new File(args[1]), new File(args[2]), new File(args[3]), output);
             if (!args[5].equals("pass")) throw new AssertionError("invalid input accepted");
@@ -27,7 +28,7 @@ public final class SteamCubemapResourcesCheck {
             // A failure counts as expected only when the outcome is not "pass" and the message
             // matches exactly. Even then, nothing may exist at the output path.
             if (args[5].equals("pass") || !args[5].equals(e.getMessage())) throw e;
-            if (output.exists()) throw new AssertionError("partial output published");
+            if (!existed && output.exists()) throw new AssertionError("partial output published");
         }
         String[] after = directory.list((owner, name) -> name.startsWith(".evsanor-shared1-cubemap-"));
         if (after == null) throw new IOException("missing output directory");

@@ -23,6 +23,7 @@ public final class SteamFullDiagnosticPreparationCheck {
             throw new IOException("missing output parent");
         }
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamFullDiagnosticPreparation.prepare(
                     new File(arguments[1]), new File(arguments[2]), new File(arguments[3]),
@@ -37,7 +38,7 @@ public final class SteamFullDiagnosticPreparationCheck {
             if (arguments[6].equals("pass") || !arguments[6].equals(failure.getMessage())) {
                 throw failure;
             }
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

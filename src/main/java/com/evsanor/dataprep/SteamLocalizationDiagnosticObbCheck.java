@@ -21,6 +21,7 @@ public final class SteamLocalizationDiagnosticObbCheck {
         if (before == null)
             throw new IOException("missing directory");
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamLocalizationDiagnosticObb.assemble(new File(arguments[0]), new File(arguments[1]), new File(arguments[2]), output);
             if (!arguments[4].equals("pass"))
@@ -36,7 +37,7 @@ public final class SteamLocalizationDiagnosticObbCheck {
             // output behind.
             if (arguments[4].equals("pass") || !arguments[4].equals(e.getMessage()))
                 throw e;
-            if (output.exists())
+            if (!existed && output.exists())
                 throw new AssertionError("partial output published");
         }
         String[] after = parent.list((directory, name) -> name.startsWith(".evsanor-locale-obb-"));

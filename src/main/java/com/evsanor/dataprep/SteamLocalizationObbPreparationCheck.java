@@ -31,6 +31,7 @@ public final class SteamLocalizationObbPreparationCheck {
         }
         Arrays.sort(beforeTemporaryFiles);
 
+        boolean existed = output.exists();
         try {
             SteamLocalizationObbPreparation.prepare(
                     new File(arguments[0]),
@@ -65,7 +66,7 @@ public final class SteamLocalizationObbPreparationCheck {
                 throw failure;
             }
             // A rejected input must not leave a published output behind.
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

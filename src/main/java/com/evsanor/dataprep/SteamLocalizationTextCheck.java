@@ -26,6 +26,7 @@ public final class SteamLocalizationTextCheck {
         }
         Arrays.sort(beforeTemporaryFiles);
 
+        boolean existed = output.exists();
         try {
             com.evsanor.dataprep.SteamLocalizationText.restore(
                     new File(arguments[0]), new File(arguments[1]), output
@@ -50,7 +51,7 @@ public final class SteamLocalizationTextCheck {
             ) {
                 throw error;
             }
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

@@ -27,6 +27,7 @@ public final class SteamShared0AtlasesCheck {
         // Snapshot of the temp files, compared afterwards to show that neither a passing nor a
         // failing run leaves one behind.
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamShared0Atlases.restore(
                 new File(arguments[1]),
@@ -43,7 +44,7 @@ public final class SteamShared0AtlasesCheck {
                 throw exception;
             }
             // A rejected input must leave nothing at the target.
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

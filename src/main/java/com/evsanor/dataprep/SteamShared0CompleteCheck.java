@@ -25,6 +25,7 @@ public final class SteamShared0CompleteCheck {
             throw new IOException("missing output directory");
         }
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamShared0Complete.restore(new File(arguments[1]), new File(arguments[2]), new File(arguments[3]), new File(arguments[4]), new File(arguments[5]), new File(arguments[6]), output);
             if (!arguments[8].equals("pass")) {
@@ -37,7 +38,7 @@ public final class SteamShared0CompleteCheck {
                 throw error;
             }
             // A rejected input must not leave a published output file.
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

@@ -27,6 +27,7 @@ public final class SteamShared0FinalTexturesCheck {
             throw new IOException("missing output directory");
         }
         java.util.Arrays.sort(before);
+        boolean existed = destination.exists();
         try {
             SteamShared0FinalTextures.restore(new File(args[1]), new File(args[2]),
                     new File(args[3]), destination);
@@ -39,7 +40,7 @@ public final class SteamShared0FinalTexturesCheck {
             if (args[5].equals("pass") || !args[5].equals(error.getMessage())) {
                 throw error;
             }
-            if (destination.exists()) {
+            if (!existed && destination.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

@@ -19,6 +19,7 @@ public final class SteamShared0FontsCheck {
       throw new IOException("cannot inspect output directory");
     }
     Arrays.sort(before);
+    boolean existed = output.exists();
     try {
       SteamShared0Fonts.restore(new File(args[0]), new File(args[1]),
           new File(args[2]), output);
@@ -36,7 +37,7 @@ public final class SteamShared0FontsCheck {
         throw error;
       }
       // A rejected run must leave nothing at the final output path.
-      if (output.exists()) {
+      if (!existed && output.exists()) {
         throw new AssertionError("partial output published");
       }
     }

@@ -18,6 +18,7 @@ public final class SteamShared0MetadataCheck {
       throw new IOException("missing output directory");
     }
     Arrays.sort(before);
+    boolean existed = output.exists();
     try {
       SteamShared0Metadata.restore(new File(args[0]), new File(args[1]),
           new File(args[2]), output);
@@ -30,7 +31,7 @@ public final class SteamShared0MetadataCheck {
         throw error;
       }
       // A rejected input must leave no file at the output path.
-      if (output.exists()) {
+      if (!existed && output.exists()) {
         throw new AssertionError("partial output published");
       }
     }

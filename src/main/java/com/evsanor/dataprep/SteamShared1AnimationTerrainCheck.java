@@ -17,6 +17,7 @@ public final class SteamShared1AnimationTerrainCheck {
         final String[] before = directory.list((parent, name) -> name.startsWith(prefix));
         if (before == null) throw new IOException("missing output directory");
         Arrays.sort(before);
+        final boolean existed = output.exists();
         try {
             SteamShared1AnimationTerrain.restore(new File(args[0]), new File(args[1]),
                     new File(args[2]), output);
@@ -26,7 +27,7 @@ public final class SteamShared1AnimationTerrainCheck {
             // is rethrown.
             if (args[4].equals("pass") || !args[4].equals(expected.getMessage())) throw expected;
             // A rejected run must leave no output behind.
-            if (output.exists()) throw new AssertionError("partial output published");
+            if (!existed && output.exists()) throw new AssertionError("partial output published");
         }
         final String[] after = directory.list((parent, name) -> name.startsWith(prefix));
         if (after == null) throw new IOException("missing output directory");

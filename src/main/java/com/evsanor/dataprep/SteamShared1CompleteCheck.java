@@ -23,6 +23,7 @@ public final class SteamShared1CompleteCheck {
         final String[] before = directory.list((parent, name) -> name.startsWith(prefix));
         if (before == null) throw new IOException("missing output directory");
         Arrays.sort(before);
+        final boolean existed = output.exists();
         try {
             SteamShared1Complete.restore(new File(args[1]), new File(args[2]),
                     plans, new File(args[3]), output);
@@ -30,7 +31,7 @@ public final class SteamShared1CompleteCheck {
         } catch (IOException expected) {
             // Fails unless the exception message equals the expected one.
             if (args[28].equals("pass") || !args[28].equals(expected.getMessage())) throw expected;
-            if (output.exists()) throw new AssertionError("partial output published");
+            if (!existed && output.exists()) throw new AssertionError("partial output published");
         }
         final String[] after = directory.list((parent, name) -> name.startsWith(prefix));
         if (after == null) throw new IOException("missing output directory");

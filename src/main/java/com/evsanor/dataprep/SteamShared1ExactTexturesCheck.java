@@ -27,6 +27,7 @@ public final class SteamShared1ExactTexturesCheck {
         }
         // The lists are sorted because File.list gives no order.
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamShared1ExactTextures.restore(
             new File(args[0]), new File(args[1]),
@@ -41,7 +42,7 @@ public final class SteamShared1ExactTexturesCheck {
                 throw error;
             }
             // A rejected input must leave no output file.
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

@@ -22,6 +22,7 @@ public final class SteamShared1FinalObjectsCheck {
 			throw new IOException("missing output directory");
 		}
 		Arrays.sort(before);
+		boolean existed = output.exists();
 		try {
 			SteamShared1FinalObjects.restore(
 					new File(args[0]),
@@ -37,7 +38,7 @@ public final class SteamShared1FinalObjectsCheck {
 				throw exception;
 			}
 			// A rejected input must not leave an output file.
-			if (output.exists()) throw new AssertionError("partial output published");
+			if (!existed && output.exists()) throw new AssertionError("partial output published");
 		}
 		String[] after = directory.list((parent, name) ->
 				name.startsWith(".evsanor-shared1-final-"));

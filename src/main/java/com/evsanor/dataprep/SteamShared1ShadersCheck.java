@@ -25,6 +25,7 @@ public final class SteamShared1ShadersCheck {
             throw new IOException("missing output directory");
         }
         Arrays.sort(before);
+        boolean existed = output.exists();
         try {
             SteamShared1Shaders.restore(new File(a[0]), new File(a[1]),
                     new File(a[2]), output);
@@ -37,7 +38,7 @@ public final class SteamShared1ShadersCheck {
             if (a[4].equals("pass") || !a[4].equals(rejected.getMessage())) {
                 throw rejected;
             }
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

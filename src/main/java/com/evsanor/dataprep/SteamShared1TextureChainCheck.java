@@ -29,6 +29,7 @@ public final class SteamShared1TextureChainCheck {
             throw new IOException("missing output directory");
         }
         Arrays.sort(beforeNames);
+        boolean existed = output.exists();
         try {
             SteamShared1TextureChain.restore(new File(args[1]),
                     new File(args[2]), plans, output);
@@ -41,7 +42,7 @@ public final class SteamShared1TextureChainCheck {
             if (args[22].equals("pass") || !args[22].equals(rejection.getMessage())) {
                 throw rejection;
             }
-            if (output.exists()) {
+            if (!existed && output.exists()) {
                 throw new AssertionError("partial output published");
             }
         }

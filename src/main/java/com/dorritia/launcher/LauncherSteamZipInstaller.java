@@ -30,6 +30,7 @@ final class LauncherSteamZipInstaller {
                     if (total > limit) throw new IOException("ZIP too large");
                     output.write(buffer, 0, read);
                 }
+                output.getFD().sync();
             }
             if (!validator.valid(staged))
                 throw new IOException("incompatible ZIP");

@@ -2204,7 +2204,7 @@ public final class SplitDataLauncher extends Activity {
                     }
                     try (InputStream input =
                              getContentResolver().openInputStream(source);
-                         OutputStream output =
+                         FileOutputStream output =
                              new FileOutputStream(temporary)) {
                         if (input == null) {
                             throw new Exception("cannot open selected file");
@@ -2219,6 +2219,7 @@ public final class SplitDataLauncher extends Activity {
                             }
                             output.write(buffer, 0, count);
                         }
+                        output.getFD().sync();
                     }
                     // Checked in order: prepared bundle, then Steam ZIP, then a directly valid
                     // data file. A Steam ZIP is only queued and leaves the data file untouched; a

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,18 +70,20 @@ final class LauncherTests {
 
     /** The text of the first text view that contains part, or "" when none does. */
     static String text(Activity activity, String part) {
-        return find(activity.getWindow().getDecorView(), part);
+        TextView found = find(activity.getWindow().getDecorView(), shown -> shown.contains(part));
+        return found == null ? "" : found.getText().toString();
     }
 
-    private static String find(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-            return ((TextView) view).getText().toString();
+    /** The first text view, depth first, whose text passes the test, or null. */
+    private static TextView find(View view, Predicate<String> test) {
+        if (view instanceof TextView && test.test(((TextView) view).getText().toString())) {
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String found = find(((ViewGroup) view).getChildAt(i), part);
-            if (!found.isEmpty()) return found;
+            TextView found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
-        return "";
+        return null;
     }
 
     static String waitFor(Activity activity, String part) {
@@ -94,16 +97,7 @@ final class LauncherTests {
     }
 
     static <T extends View> T view(Activity activity, Class<T> type, String label) {
-        return type.cast(button(activity.getWindow().getDecorView(), label));
-    }
-
-    private static View button(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+        return type.cast(find(activity.getWindow().getDecorView(), label::equals));
     }
 
     static void click(Activity activity, String label) {

@@ -1356,18 +1356,13 @@ public final class SplitDataLauncher extends Activity {
                         "%02x", value & 255));
             }
             String actual = hex.toString();
-            return actual.equals(
-                "c367ae38db2ba09fc3ddb1de428bb1782664916905565bb68b1e850ac4ee09f5")
-                || actual.equals(
-                    "")
-                || actual.equals(
-                    "")
-                || actual.equals(
-                    "")
-                || actual.equals(
-                    "")
-                || actual.equals(
-                    "");
+            return actual.equals(SplitExpectedData.SHA256)
+                || actual.equals(SplitExpectedData.LEGACY_SHA256)
+                || actual.equals(SplitExpectedData.SECOND_LEGACY_SHA256)
+                || actual.equals(SplitExpectedData.THIRD_LEGACY_SHA256)
+                || actual.equals(SplitExpectedData.FOURTH_LEGACY_SHA256)
+                || actual.equals(SplitExpectedData.FIFTH_LEGACY_SHA256)
+                || actual.equals(SplitExpectedData.SIXTH_LEGACY_SHA256);
         } catch (Exception ignored) { return false; }
     }
 

@@ -412,12 +412,12 @@ public final class SplitDataLauncher extends Activity {
                     // Mod recovery needs external storage, so a missing directory throws and the
                     // whole pass counts as failed. Any recovered mod is noted in the gate so the
                     // UI can show the damaged-mods notice.
-                    File mods = getExternalFilesDir(null);
-                    if (mods == null) {
+                    File external = getExternalFilesDir(null);
+                    if (external == null) {
                         throw new IOException("mod storage unavailable");
                     }
                     if (LauncherModRecovery.recover(
-                        new File(mods, "Mods")) > 0) {
+                        new File(external, "Mods")) > 0) {
                         gate.noteModRecovery();
                     }
                     // Steam ZIP recovery and moving a profile queued under the old cache location

@@ -58,7 +58,7 @@ final class LauncherDiagnosticGenerator
                 // Comparing against the remaining room avoids overflowing copied + read. For
                 // example, with maximum 4 MiB and copied 4 MiB − 10 bytes, a 64 KiB read throws
                 // before anything is written.
-                if ((long) read > maximum - copied) {
+                if (read > maximum - copied) {
                     throw new IOException("diagnostic input too large");
                 }
                 raw.write(buffer, 0, read);

@@ -37,7 +37,7 @@ final class LauncherPreparedSteamImport {
                     if (read < 0) break;
                     // Compares against remaining headroom instead of copied + read so the sum
                     // cannot overflow; a source of exactly zipLimit bytes is accepted.
-                    if ((long) read > zipLimit - copied) throw new IOException("ZIP too large");
+                    if (read > zipLimit - copied) throw new IOException("ZIP too large");
                     output.write(buffer, 0, read);
                     copied += read;
                 }

@@ -44,7 +44,7 @@ final class LauncherProfileZipValidator {
         if (!zipFile.isFile() || zipFile.length() <= 0 || zipFile.length() > ZIP_LIMIT) return false;
         try (var zip = new ZipFile(zipFile)) {
             var entries = zip.entries(); var count = 0;
-            var prefix = (String) null; ZipEntry progression = null, stats = null;
+            String prefix = null; ZipEntry progression = null, stats = null;
             while (entries.hasMoreElements()) {
                 var entry = entries.nextElement();
                 if (++count > 128) return false;
@@ -100,7 +100,7 @@ final class LauncherProfileZipValidator {
                 if (read == 0) continue;
                 // Headroom comparisons keep total from overflowing and stop data longer than the
                 // declared size before it is buffered.
-                if ((long) read > FILE_LIMIT - total || (long) read > entry.getSize() - total)
+                if (read > FILE_LIMIT - total || read > entry.getSize() - total)
                     throw new IOException("profile entry too large");
                 total += read; crc.update(block, 0, read); buffer.write(block, 0, read);
             }

@@ -140,7 +140,7 @@ final class LauncherDataBundle {
         try (ZipFile bundle = new ZipFile(source)) {
             return bundle.getEntry(OBB) != null
                     || bundle.getEntry(STEAM) != null;
-        } catch (IOException diagnosticOnly) {
+        } catch (IOException ignored) {
             return false;
         }
     }
@@ -224,8 +224,6 @@ final class LauncherDataBundle {
         File steamStage = new File(
                 steam.getParentFile(),
                 steam.getName() + ".bundle.partial");
-        File obbBackup = SplitFileRecovery.backupFor(obb);
-        File steamBackup = SplitFileRecovery.backupFor(steam);
         try {
             recoverTransaction(obb, steam);
             clearStage(obbStage);

@@ -189,7 +189,7 @@ public final class SteamShared0Atlases {
                 throw new IOException("invalid atlas plan");
             }
             byte[] hash = SteamExactTextures.bytes(in, 32);
-            byte[] output0 = SteamExactTextures.bytes(in, 32);
+            byte[] outputHash = SteamExactTextures.bytes(in, 32);
             long linuxLength = in.readLong();
             byte[] linux = SteamExactTextures.bytes(in, 32);
             long windowsLength = in.readLong();
@@ -213,7 +213,7 @@ public final class SteamShared0Atlases {
                 // layout's length.
                 if (atlas.dst < end || atlas.header < 80
                     || atlas.header > 512
-                    || atlas.dst > (long)LENGTH - atlasEnd
+                    || atlas.dst > LENGTH - atlasEnd
                     || atlas.linux < 0L || atlas.windows < 0L
                     || atlas.linux > linuxLength - atlas.header - PIXELS
                     || atlas.windows > windowsLength - atlas.header - PIXELS) {
@@ -233,20 +233,20 @@ public final class SteamShared0Atlases {
                 throw new IOException("invalid base asset");
             }
 
-            Path writer = Files.createTempFile(
+            Path temporary = Files.createTempFile(
                 parent,
                 ".evsanor-atlas-",
                 ".tmp"
             );
             boolean published = false;
-            try (RandomAccessFile out = new RandomAccessFile(writer.toFile(), "rw")) {
-                try (InputStream source0 = Files.newInputStream(source.toPath())) {
+            try (RandomAccessFile out = new RandomAccessFile(temporary.toFile(), "rw")) {
+                try (InputStream baseInput = Files.newInputStream(source.toPath())) {
                     try (ZipFile archive = new ZipFile(steamZip)) {
                         MessageDigest sourceDigest = digest();
                         byte[] buffer = new byte[65536];
                         long copied = 0L;
                         while (true) {
-                            int read = source0.read(buffer);
+                            int read = baseInput.read(buffer);
                             if (read == -1) {
                                 break;
                             }
@@ -255,7 +255,7 @@ public final class SteamShared0Atlases {
                             }
                             // Stops as soon as more than LENGTH bytes arrive, rather than copying
                             // an oversized base.
-                            if (read > (long)LENGTH - copied) {
+                            if (read > LENGTH - copied) {
                                 throw new IOException("base too large");
                             }
                             out.write(buffer, 0, read);
@@ -316,9 +316,9 @@ public final class SteamShared0Atlases {
                         }
                         MessageDigest oldDigest = digest();
                         long extractedSize = 0L;
-                        try (InputStream source1 = archive.getInputStream(found)) {
+                        try (InputStream steamInput = archive.getInputStream(found)) {
                             int read;
-                            while ((read = source1.read(buffer)) != -1) {
+                            while ((read = steamInput.read(buffer)) != -1) {
                                 if (read == 0) {
                                     continue;
                                 }
@@ -337,7 +337,7 @@ public final class SteamShared0Atlases {
                                     long from = Math.max(extractedSize, position);
                                     long to = Math.min(
                                         extractedSize + read,
-                                        position + atlas.header + (long)PIXELS
+                                        position + atlas.header + PIXELS
                                     );
                                     if (from < to) {
                                         if (atlas.data == null) {
@@ -379,7 +379,7 @@ public final class SteamShared0Atlases {
                         }
                         // Checks the whole result, including the bytes that were not rewritten.
                         if (out.length() != LENGTH
-                            || !MessageDigest.isEqual(fileHash(out), output0)) {
+                            || !MessageDigest.isEqual(fileHash(out), outputHash)) {
                             throw new IOException("reconstructed asset differs");
                         }
                         // Flushes to disk before the rename makes the file visible at the target.
@@ -388,13 +388,13 @@ public final class SteamShared0Atlases {
                         out.close();
                         // Without REPLACE_EXISTING this fails if the target has appeared
                         // meanwhile, and the temp file is then deleted.
-                        Files.move(writer, target);
+                        Files.move(temporary, target);
                         published = true;
                     }
                 }
             } finally {
                 if (!published) {
-                    Files.deleteIfExists(writer);
+                    Files.deleteIfExists(temporary);
                 }
             }
         } finally {

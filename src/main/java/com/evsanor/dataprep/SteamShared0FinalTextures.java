@@ -30,9 +30,9 @@ public final class SteamShared0FinalTextures {
     private static final int LENGTH = 132028896;
     private static final String PLAN = "7f18abca923fed82583d7a69648bce7c5b4243bdc981ef61e7231dd00ea39ab2";
 
-    private static java.security.MessageDigest digest() {
+    private static MessageDigest digest() {
         try {
-            return java.security.MessageDigest.getInstance("SHA-256");
+            return MessageDigest.getInstance("SHA-256");
         } catch (java.security.NoSuchAlgorithmException error) {
             throw new AssertionError(error);
         }
@@ -43,7 +43,7 @@ public final class SteamShared0FinalTextures {
      * of file.
      */
     private static byte[] fileHash(RandomAccessFile file) throws IOException {
-        java.security.MessageDigest digest = digest();
+        MessageDigest digest = digest();
         byte[] buffer = new byte[65536];
         file.seek(0L);
         while (true) {
@@ -184,7 +184,7 @@ public final class SteamShared0FinalTextures {
                     temporary.toFile(), "rw");
                  java.io.InputStream input = Files.newInputStream(base.toPath());
                  ZipFile archive = new ZipFile(zipFile)) {
-                java.security.MessageDigest digest = digest();
+                MessageDigest digest = digest();
                 long copied = 0L;
                 byte[] buffer = new byte[65536];
                 while (true) {
@@ -197,7 +197,7 @@ public final class SteamShared0FinalTextures {
                     }
                     // Stops before writing past LENGTH if the base grows after its length was
                     // checked.
-                    if ((long) read > LENGTH - copied) {
+                    if (read > LENGTH - copied) {
                         throw new IOException("base too large");
                     }
                     destination.write(buffer, 0, read);
@@ -280,21 +280,21 @@ public final class SteamShared0FinalTextures {
                     }
                     byte[] object = new byte[image.header + image.pixels + 16];
                     System.arraycopy(image.head.data, 0, object, 0, image.header);
-                    ByteBuffer object_nio = ByteBuffer.wrap(object).order(
+                    ByteBuffer objectBuffer = ByteBuffer.wrap(object).order(
                             ByteOrder.LITTLE_ENDIAN);
-                    // The header starts with a little-endian name length. gl is that length
+                    // The header starts with a little-endian name length. pathOffset is that length
                     // rounded up to 4, plus the 4-byte length field. Example: nameLength 5 gives 8
                     // + 4 = 12, and 24 more bytes must fit inside the header.
-                    int nameLength = object_nio.getInt(0);
-                    int gl = (((nameLength + 3) & -4) + 4);
-                    if (nameLength < 0 || nameLength > 256 || gl + 24 > image.header) {
+                    int nameLength = objectBuffer.getInt(0);
+                    int pathOffset = (((nameLength + 3) & -4) + 4);
+                    if (nameLength < 0 || nameLength > 256 || pathOffset + 24 > image.header) {
                         throw new IOException("invalid texture header");
                     }
                     // Header fields are rewritten to the new pixel size. The same value 45 is
                     // passed to convertMip.
-                    object_nio.putInt(gl + 12, image.pixels);
-                    object_nio.putInt(gl + 20, 45);
-                    object_nio.putInt(image.header - 4, image.pixels);
+                    objectBuffer.putInt(pathOffset + 12, image.pixels);
+                    objectBuffer.putInt(pathOffset + 20, 45);
+                    objectBuffer.putInt(image.header - 4, image.pixels);
                     int headerOffset = image.header;
                     int imageOffset = 0;
                     // The edge halves per level but never drops below 1, and is counted in 4x4

@@ -26,7 +26,7 @@ public final class SteamShared0FinalTexturesCheck {
         if (before == null) {
             throw new IOException("missing output directory");
         }
-        java.util.Arrays.sort(before);
+        Arrays.sort(before);
         boolean existed = destination.exists();
         try {
             SteamShared0FinalTextures.restore(new File(args[1]), new File(args[2]),
@@ -48,8 +48,8 @@ public final class SteamShared0FinalTexturesCheck {
         if (after == null) {
             throw new IOException("missing output directory");
         }
-        java.util.Arrays.sort(after);
-        if (!java.util.Arrays.equals(before, after)) {
+        Arrays.sort(after);
+        if (!Arrays.equals(before, after)) {
             throw new AssertionError("temporary file leaked");
         }
         System.out.println("PASS: " + args[5]);

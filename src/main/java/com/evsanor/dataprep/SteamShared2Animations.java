@@ -28,8 +28,8 @@ public final class SteamShared2Animations {
         if (base == null || base.length != 22278296) {
             throw new IOException("invalid base asset");
         }
-        byte[] value = SteamExactTextures.file(plan, 1 << 20);
-        if (!SteamExactTextures.hex(SteamExactTextures.hash(value)).equals(PLAN)) {
+        byte[] planBytes = SteamExactTextures.file(plan, 1 << 20);
+        if (!SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
             throw new IOException("incompatible animation plan");
         }
         if (!steam.isFile() || steam.length() <= 0L
@@ -37,7 +37,7 @@ public final class SteamShared2Animations {
             throw new IOException("invalid Steam ZIP");
         }
         try (ZipFile zip = new ZipFile(steam);
-                DataInputStream input = new DataInputStream(new ByteArrayInputStream(value))) {
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(planBytes))) {
             // The plan starts with an 8-byte magic followed by the int version 2.
             if (!Arrays.equals(SteamExactTextures.bytes(input, 8), new byte[] {
                         79, 66, 83, 65, 50, 48, 48, 49,

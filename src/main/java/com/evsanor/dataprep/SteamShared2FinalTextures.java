@@ -42,10 +42,10 @@ public final class SteamShared2FinalTextures {
         throw new IOException("invalid final texture plan");
       }
       int pages = 4;
-      byte[][] sourceHashes = new byte[pages][];
-      byte[][] targetHashes = new byte[pages][];
-      for (int i = 0; i < pages; i++) sourceHashes[i] = SteamExactTextures.bytes(in, 32);
-      for (int i = 0; i < pages; i++) targetHashes[i] = SteamExactTextures.bytes(in, 32);
+      byte[][] linuxHashes = new byte[pages][];
+      byte[][] windowsHashes = new byte[pages][];
+      for (int i = 0; i < pages; i++) linuxHashes[i] = SteamExactTextures.bytes(in, 32);
+      for (int i = 0; i < pages; i++) windowsHashes[i] = SteamExactTextures.bytes(in, 32);
       int incompleteSize = in.readInt();
       byte[] incompleteHash = SteamExactTextures.bytes(in, 32);
       byte[] finalHash = SteamExactTextures.bytes(in, 32);
@@ -174,7 +174,7 @@ public final class SteamShared2FinalTextures {
             zip,
             assets[index],
             windows ? SteamExactTextures.WINDOWS_SIZES[index] : SteamExactTextures.LINUX_SIZES[index],
-            windows ? targetHashes[index] : sourceHashes[index],
+            windows ? windowsHashes[index] : linuxHashes[index],
             index,
             windows,
             textures);
@@ -191,20 +191,20 @@ public final class SteamShared2FinalTextures {
           throw new IOException("texture source differs");
         }
         // Patch the header fields, then convert each mip into the target format.
-        int converted = image.headerSize + image.pixelSize + 16;
-        byte[] object = new byte[converted];
+        int objectSize = image.headerSize + image.pixelSize + 16;
+        byte[] object = new byte[objectSize];
         System.arraycopy(image.header.data, 0, object, 0, image.headerSize);
-        ByteBuffer oh = ByteBuffer.wrap(object).order(ByteOrder.LITTLE_ENDIAN);
-        int nameLength = oh.getInt(0);
+        ByteBuffer objectBuffer = ByteBuffer.wrap(object).order(ByteOrder.LITTLE_ENDIAN);
+        int nameLength = objectBuffer.getInt(0);
         int pathOffset = 4 + ((nameLength + 3) & ~3);
         if (nameLength < 0 || nameLength > 256 || pathOffset + 80 > image.headerSize) {
           throw new IOException("invalid texture header");
         }
-        oh.putInt(pathOffset + 12, image.pixelSize);
-        oh.putInt(pathOffset + 20, image.targetFormat);
+        objectBuffer.putInt(pathOffset + 12, image.pixelSize);
+        objectBuffer.putInt(pathOffset + 20, image.targetFormat);
         object[pathOffset + 30] = (byte) image.ignore;
-        oh.putInt(pathOffset + 4 + 72, image.lightmap);
-        oh.putInt(image.headerSize - 4, image.pixelSize);
+        objectBuffer.putInt(pathOffset + 4 + 72, image.lightmap);
+        objectBuffer.putInt(image.headerSize - 4, image.pixelSize);
         int src = 0;
         int dst = image.headerSize;
         for (int mip = 0; mip < image.mips; mip++) {
@@ -235,12 +235,12 @@ public final class SteamShared2FinalTextures {
             || !MessageDigest.isEqual(SteamExactTextures.hash(object), image.objectHash)) {
           throw new IOException("final texture differs");
         }
-        for (int i = 0; i < converted; i++) {
+        for (int i = 0; i < objectSize; i++) {
           if (out[image.dst + i] != 0 && out[image.dst + i] != object[i]) {
             throw new IOException("retained texture metadata differs");
           }
         }
-        System.arraycopy(object, 0, out, image.dst, converted);
+        System.arraycopy(object, 0, out, image.dst, objectSize);
       }
       if (!MessageDigest.isEqual(SteamExactTextures.hash(out), finalHash)) {
         throw new IOException("completed shared2 asset differs");

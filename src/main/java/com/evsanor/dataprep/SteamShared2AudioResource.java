@@ -42,10 +42,10 @@ public final class SteamShared2AudioResource {
       if (!Arrays.equals(SteamExactTextures.bytes(in, 8), new byte[] {}) || in.readInt() != count) {
         throw new IOException("invalid shared audio plan");
       }
-      byte[] sourceBundle = SteamExactTextures.bytes(in, 32);
-      byte[] sourceResource = SteamExactTextures.bytes(in, 32);
-      byte[] steamBundle = SteamExactTextures.bytes(in, 32);
-      byte[] steamResource = SteamExactTextures.bytes(in, 32);
+      byte[] linuxBundle = SteamExactTextures.bytes(in, 32);
+      byte[] linuxResource = SteamExactTextures.bytes(in, 32);
+      byte[] windowsBundle = SteamExactTextures.bytes(in, 32);
+      byte[] windowsResource = SteamExactTextures.bytes(in, 32);
       int resourceSize = in.readInt();
       byte[] resourceHash = SteamExactTextures.bytes(in, 32);
       if (resourceSize != (shared4 ? 1_780_640 : 5_365_152)) throw new IOException("invalid resource size");
@@ -110,13 +110,13 @@ public final class SteamShared2AudioResource {
       }
       if (!MessageDigest.isEqual(
           SteamSharedAudioResource.hashEntry(zip, asset, asset.getSize()),
-          windows ? steamBundle : sourceBundle)) {
+          windows ? windowsBundle : linuxBundle)) {
         throw new IOException("Steam asset differs");
       }
       byte[] fsb = SteamExactTextures.entry(zip, resource, 8 << 20);
       if (fsb.length != resourceSize
           || !MessageDigest.isEqual(
-              SteamExactTextures.hash(fsb), windows ? steamResource : sourceResource)) {
+              SteamExactTextures.hash(fsb), windows ? windowsResource : linuxResource)) {
         throw new IOException("Steam resource differs");
       }
       byte[] out = new byte[resourceSize];

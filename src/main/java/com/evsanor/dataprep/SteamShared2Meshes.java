@@ -99,7 +99,7 @@ public final class SteamShared2Meshes {
             for (int i = 0; i < 6; i++) windowsHashes[i] =
                     SteamExactTextures.bytes(in, 32);
             int baseSize = in.readInt();
-            byte[] target = SteamExactTextures.bytes(in, 32);
+            byte[] baseHash = SteamExactTextures.bytes(in, 32);
             byte[] partialTarget = SteamExactTextures.bytes(in, 32);
             byte[] nextTarget = SteamExactTextures.bytes(in, 32);
             // The partial and next targets must differ, because a plan whose two hashes match is
@@ -178,15 +178,15 @@ public final class SteamShared2Meshes {
                     throw new IOException("invalid streamed mesh count");
                 Set<Integer> seen = new HashSet<>();
                 for (int i = 0; i < count6; i++) {
-                    int target24 = in.readInt();
-                    int size24 = in.readInt();
-                    // The upper bound leaves room for the 4-byte length written at target24.
-                    if (target24 < 0 || target24 > baseSize - 4
-                            || size24 <= 0
-                            || size24 > (8 << 20)
-                            || !seen.add(target24))
+                    int streamTarget = in.readInt();
+                    int streamSize = in.readInt();
+                    // The upper bound leaves room for the 4-byte length written at streamTarget.
+                    if (streamTarget < 0 || streamTarget > baseSize - 4
+                            || streamSize <= 0
+                            || streamSize > (8 << 20)
+                            || !seen.add(streamTarget))
                         throw new IOException("invalid streamed mesh size");
-                    streamedMeshes.add(new int[] { target24, size24 });
+                    streamedMeshes.add(new int[] { streamTarget, streamSize });
                 }
             }
             List<int[]> generatedMeshNames = new ArrayList<>();
@@ -196,12 +196,12 @@ public final class SteamShared2Meshes {
                     throw new IOException("invalid generated mesh name count");
                 Set<Integer> seen = new HashSet<>();
                 for (int i = 0; i < count7; i++) {
-                    int target7 = in.readInt(), number = in.readInt();
+                    int nameTarget = in.readInt(), number = in.readInt();
                     // 32 bytes covers a 4-byte length plus a name padded to at most 24 bytes.
-                    if (target7 < 0 || target7 > baseSize - 32
-                            || !seen.add(target7))
+                    if (nameTarget < 0 || nameTarget > baseSize - 32
+                            || !seen.add(nameTarget))
                         throw new IOException("invalid generated mesh name");
-                    generatedMeshNames.add(new int[] { target7, number });
+                    generatedMeshNames.add(new int[] { nameTarget, number });
                 }
             }
             // The plan must be consumed exactly, with no trailing bytes.
@@ -262,7 +262,7 @@ public final class SteamShared2Meshes {
             }
             // The reassembled base is verified before any patch is applied.
             if (copied != baseSize || !MessageDigest.isEqual(
-                    SteamExactTextures.hash(result), target))
+                    SteamExactTextures.hash(result), baseHash))
                 throw new IOException("base asset differs");
             for (SteamExactTextures.Texture t : textures) {
                 // Each payload must be completely filled and must match its own hash before it is
@@ -281,24 +281,24 @@ public final class SteamShared2Meshes {
             // Swap the expected audio resource offset/size for the new ones
             // and clear the marker byte that precedes them.
             for (long[] item : audio) {
-                int target0 = (int) item[0], size0 = (int) item[1];
+                int clipTarget = (int) item[0], clipSize = (int) item[1];
                 // All fields are relative to clip end and little-endian: a marker byte that must
                 // be 1, the old offset, then the old size.
-                if (result[target0 + size0 - 50] != 1
-                        || dataBytes.getLong(target0 + size0 - 20)
+                if (result[clipTarget + clipSize - 50] != 1
+                        || dataBytes.getLong(clipTarget + clipSize - 20)
                                 != item[2]
-                        || dataBytes.getLong(target0 + size0 - 12)
+                        || dataBytes.getLong(clipTarget + clipSize - 12)
                                 != item[3])
                     throw new IOException("audio metadata differs");
-                result[target0 + size0 - 50] = 0;
-                dataBytes.putLong(target0 + size0 - 20, item[4]);
-                dataBytes.putLong(target0 + size0 - 12, item[5]);
+                result[clipTarget + clipSize - 50] = 0;
+                dataBytes.putLong(clipTarget + clipSize - 20, item[4]);
+                dataBytes.putLong(clipTarget + clipSize - 12, item[5]);
             }
             // A flag byte must be 0 and is set to 1.
-            for (int target0 : normalFlags) {
-                if (result[target0] != 0)
+            for (int flag : normalFlags) {
+                if (result[flag] != 0)
                     throw new IOException("mesh flag not blank");
-                result[target0] = 1;
+                result[flag] = 1;
             }
             for (int[] item : streamedMeshes) {
                 // The blank 4-byte length is set to the streamed size.

@@ -46,8 +46,8 @@ public final class SteamShared2ParticleRebuild {
      * rejected.
      */
     private static byte[] inflate(byte[] input, int offset, int length, int expected,
-            boolean signed) throws IOException {
-        Inflater inflater = new Inflater(signed);
+            boolean nowrap) throws IOException {
+        Inflater inflater = new Inflater(nowrap);
         try {
             inflater.setInput(input, offset, length);
             byte[] result = new byte[expected];

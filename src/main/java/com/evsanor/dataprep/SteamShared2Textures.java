@@ -30,7 +30,7 @@ public final class SteamShared2Textures {
     private static final long[] LINUX = {5824160L, 10434976L};
     private static final long[] WINDOWS = {5503192L, 10434976L};
 
-    public static byte[] restorePartial(byte[] sharedAssets2, File safeZip,
+    public static byte[] restorePartial(byte[] sharedAssets2, File steamZip,
                                         File trustedPlan) throws IOException {
         if (sharedAssets2 == null || sharedAssets2.length != BASE_SIZE) {
             throw new IOException("invalid base asset");
@@ -40,11 +40,11 @@ public final class SteamShared2Textures {
                 .equals(PLAN)) {
             throw new IOException("incompatible texture plan");
         }
-        if (!safeZip.isFile() || safeZip.length() <= 0 ||
-                safeZip.length() > 1073741824L) {
+        if (!steamZip.isFile() || steamZip.length() <= 0 ||
+                steamZip.length() > 1073741824L) {
             throw new IOException("invalid Steam ZIP");
         }
-        try (ZipFile zip = new ZipFile(safeZip);
+        try (ZipFile zip = new ZipFile(steamZip);
              DataInputStream in = new DataInputStream(
                      new ByteArrayInputStream(plan))) {
             // Plan layout: 8-byte magic, count, 2+2 asset hashes, base size, source/partial/final
@@ -230,12 +230,12 @@ public final class SteamShared2Textures {
                         image.headerSize);
                 // The header starts with a little-endian byte count that is skipped, rounded up to
                 // 4. Example: 5 gives dataField = dst + 4 + 8.
-                int headerName = out.getInt(image.dst);
+                int nameLength = out.getInt(image.dst);
                 int dataField = image.dst + 4 +
-                        ((headerName + 3) & ~3);
+                        ((nameLength + 3) & ~3);
                 // Requiring 80 bytes past dataField keeps the write at dataField + 76 inside this
                 // header.
-                if (headerName < 0 || headerName > 256 ||
+                if (nameLength < 0 || nameLength > 256 ||
                         dataField + 80 > image.dst + image.headerSize) {
                     throw new IOException("invalid texture header");
                 }
@@ -270,7 +270,7 @@ public final class SteamShared2Textures {
                         throw new IOException("invalid texture mip");
                     }
                     byte[] converted = SteamConvertedTextures.convertMip(
-                            java.util.Arrays.copyOfRange(image.pixels.data,
+                            Arrays.copyOfRange(image.pixels.data,
                                     sourceOffset,
                                     sourceOffset + sourceLength), mipW, mipH,
                             image.sourceFormat, image.targetFormat);
@@ -288,7 +288,7 @@ public final class SteamShared2Textures {
                         targetOffset != image.dst + image.headerSize +
                                 image.pixelSize ||
                         !MessageDigest.isEqual(SteamExactTextures.hash(
-                                java.util.Arrays.copyOfRange(output,
+                                Arrays.copyOfRange(output,
                                         image.dst, end)), image.objectHash)) {
                     throw new IOException("texture result differs");
                 }

@@ -59,8 +59,8 @@ public final class SteamShared4MapAsset {
                     base, 16 << 20))))) {
             throw new IOException("incompatible base");
         }
-        byte[] plan1 = SteamExactTextures.file(plan, 1 << 20);
-        if (!SteamExactTextures.hex(SteamExactTextures.hash(plan1)).equals(PLAN)) {
+        byte[] planBytes = SteamExactTextures.file(plan, 1 << 20);
+        if (!SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
             throw new IOException("incompatible map plan");
         }
         // The ZIP must be a regular file between 1 byte and 1 GiB.
@@ -68,10 +68,10 @@ public final class SteamShared4MapAsset {
             throw new IOException("invalid Steam ZIP");
         }
 
-        try (ZipFile basec = new ZipFile(base);
+        try (ZipFile baseZip = new ZipFile(base);
                 ZipFile zip = new ZipFile(zipFile);
                 DataInputStream in = new DataInputStream(
-                    new ByteArrayInputStream(plan1))) {
+                    new ByteArrayInputStream(planBytes))) {
             // Plan header: magic followed by the number of copy ranges
             if (!Arrays.equals(SteamExactTextures.bytes(in, 8),
                     new byte[] {'O', 'B', 'S', 'M', '4', '0', '0', '2'})
@@ -194,19 +194,19 @@ public final class SteamShared4MapAsset {
             if (in.read() != -1) throw new IOException("trailing map plan data");
 
             ZipEntry[] selected = new ZipEntry[3];
-            String suffix = null;
-            Set<String> normalized = new HashSet<>();
+            String root = null;
+            Set<String> names = new HashSet<>();
             for (Enumeration<? extends ZipEntry> entries = zip.entries();
                     entries.hasMoreElements();) {
                 ZipEntry source = entries.nextElement();
                 String path = source.getName();
                 // The entry count is capped at 20,000. Duplicate names, absolute paths,
                 // backslashes and colons are rejected before any entry is matched.
-                if (normalized.size() >= 20_000
+                if (names.size() >= 20_000
                     || path.startsWith("/")
                     || path.indexOf('\\') >= 0
                     || path.indexOf(':') >= 0
-                    || !normalized.add(path)) {
+                    || !names.add(path)) {
                     throw new IOException("unsafe ZIP entry");
                 }
                 // A leading, trailing or doubled slash gives an empty segment and is rejected,
@@ -217,15 +217,15 @@ public final class SteamShared4MapAsset {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    String value = SteamExactTextures.rootFor(path, NAMES[i]);
-                    if (value == null) continue;
+                    String entryRoot = SteamExactTextures.rootFor(path, NAMES[i]);
+                    if (entryRoot == null) continue;
                     // Each name may match only once, and all matches must report the same root
                     // value.
-                    if (selected[i] != null || (suffix != null && !suffix.equals(value))) {
+                    if (selected[i] != null || (root != null && !root.equals(entryRoot))) {
                         throw new IOException("conflicting Steam roots");
                     }
                     selected[i] = source;
-                    suffix = value;
+                    root = entryRoot;
                 }
             }
 
@@ -241,10 +241,10 @@ public final class SteamShared4MapAsset {
                     windows ? WINDOWS[i] : LINUX[i],
                     windows ? hashesWindows[i] : hashesLinux[i], i, windows, textures);
             }
-            byte[] split0 = SteamExactTextures.entry(basec,
-                basec.getEntry("assets/bin/Data/sharedassets4.assets.split0"), 1 << 20);
-            byte[] split1 = SteamExactTextures.entry(basec,
-                basec.getEntry("assets/bin/Data/sharedassets4.assets.split1"), 1 << 20);
+            byte[] split0 = SteamExactTextures.entry(baseZip,
+                baseZip.getEntry("assets/bin/Data/sharedassets4.assets.split0"), 1 << 20);
+            byte[] split1 = SteamExactTextures.entry(baseZip,
+                baseZip.getEntry("assets/bin/Data/sharedassets4.assets.split1"), 1 << 20);
             // split0 must be exactly 1 MiB. With len 1334816, split1 must then be 1334816 -
             // 1048576 = 286240 bytes.
             if (split0.length != (1 << 20) || split0.length + split1.length != len) {

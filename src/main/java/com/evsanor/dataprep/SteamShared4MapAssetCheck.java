@@ -8,7 +8,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A command-line check that restores from both the Linux and Windows ZIPs. It requires identical
@@ -32,7 +31,7 @@ public final class SteamShared4MapAssetCheck {
         if (linux.size() != 2 || !linux.keySet().equals(windows.keySet())) {
             throw new AssertionError("missing splits");
         }
-        for (String name : (Set<String>) linux.keySet()) {
+        for (String name : linux.keySet()) {
             if (!MessageDigest.isEqual(linux.get(name), windows.get(name))) {
                 throw new AssertionError("platform differs");
             }

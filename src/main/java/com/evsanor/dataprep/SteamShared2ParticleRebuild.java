@@ -192,10 +192,9 @@ public final class SteamShared2ParticleRebuild {
             System.arraycopy(packed, 0, complete, OFFSETS[split], packed.length);
             source += SIZES[split];
         }
-        // This is SteamShared2PartialAnimationRebuild.SCRUBBED, so this output is exactly the
-        // template that class accepts.
+        // The output must be exactly the template SteamShared2PartialAnimationRebuild accepts.
         if (!SteamExactTextures.hex(SteamExactTextures.hash(complete))
-                .equals("a6a91aeefb8095e2d096967220541eb1247a0fb27e08f1f799ee2cd71c410892")) {
+                .equals(SteamShared2PartialAnimationRebuild.SCRUBBED)) {
             throw new IOException("restored particle base differs");
         }
         // The same temporary-file publish is used as in the animation rebuild, so a failed write

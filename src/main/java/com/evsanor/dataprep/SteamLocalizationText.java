@@ -360,9 +360,9 @@ public final class SteamLocalizationText {
                 int uncompressed = number(input, 2_097_152);
                 int compressed = number(input, 2_097_152);
                 int ranges = number(input, 10_000);
-                byte[] compressedHash =
+                byte[] blankHash =
                         SteamExactTextures.bytes(input, 32);
-                byte[] uncompressedHash =
+                byte[] restoredHash =
                         SteamExactTextures.bytes(input, 32);
                 byte[] inflated = inflate(
                         SteamExactTextures.bytes(
@@ -376,7 +376,7 @@ public final class SteamLocalizationText {
                 if (
                         !Arrays.equals(
                                 SteamExactTextures.hash(inflated),
-                                compressedHash
+                                blankHash
                         )
                 ) {
                     throw new IOException(
@@ -478,17 +478,17 @@ public final class SteamLocalizationText {
                             input,
                             uncompressed
                     );
-                    int unityOffset = number(
+                    int linuxOffset = number(
                             input,
                             lz4Lengths[0]
                     );
-                    int betaOffset = number(
+                    int windowsOffset = number(
                             input,
                             lz4Lengths[1]
                     );
                     int translatedOffset = rootIndex == 0
-                            ? unityOffset
-                            : betaOffset;
+                            ? linuxOffset
+                            : windowsOffset;
                     // Bounds are written as subtractions to avoid int overflow. Zero-length ranges
                     // are rejected.
                     if (
@@ -503,12 +503,12 @@ public final class SteamLocalizationText {
                     // Target bytes must still be zero, so a range overlapping an earlier one fails
                     // here.
                     for (
-                            int index2 = 0;
-                            index2 < length;
-                            ++index2
+                            int at = 0;
+                            at < length;
+                            ++at
                     ) {
                         if (inflated[
-                                decompressedOffset + index2
+                                decompressedOffset + at
                                 ] != 0) {
                             throw new IOException(
                                     "locale range not blank"
@@ -527,7 +527,7 @@ public final class SteamLocalizationText {
                 if (
                         !Arrays.equals(
                                 SteamExactTextures.hash(inflated),
-                                uncompressedHash
+                                restoredHash
                         )
                 ) {
                     throw new IOException(

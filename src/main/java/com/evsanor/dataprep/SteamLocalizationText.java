@@ -232,10 +232,10 @@ public final class SteamLocalizationText {
                     !Arrays.equals(
                             SteamExactTextures.bytes(input, 8),
                             new byte[]{
-                                    (byte) 'O', (byte) 'B',
-                                    (byte) 'L', (byte) 'O',
-                                    (byte) 'C', (byte) '0',
-                                    (byte) '0', (byte) '1'
+                                    'O', 'B',
+                                    'L', 'O',
+                                    'C', '0',
+                                    '0', '1'
                             }
                     ) || input.readInt() != locales
             ) {

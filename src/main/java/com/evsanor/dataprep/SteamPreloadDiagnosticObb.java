@@ -139,7 +139,7 @@ public final class SteamPreloadDiagnosticObb {
             int padding = (int) ((4 - dataOffset % 4) % 4);
             // Alignment extra field (ID 0xD935) padding stored data to a 4-byte boundary.
             byte[] alignment = new byte[4 + padding];
-            alignment[0] = (byte) 0x35;
+            alignment[0] = 0x35;
             alignment[1] = (byte) 0xD9;
             alignment[2] = (byte) padding;
             target.setExtra(alignment);

@@ -161,7 +161,7 @@ public final class SteamVideoStorage {
                         // (padding, high byte 0), then padding zero bytes.
                         final byte[] extra =
                                 new byte[padding + 4];
-                        extra[0] = (byte) 0x35;
+                        extra[0] = 0x35;
                         extra[1] = (byte) 0xD9;
                         extra[2] = (byte) padding;
                         output2.setExtra(extra);

@@ -49,7 +49,7 @@ public final class SteamPreloadDiagnosticObb {
   private static final String PREFIX = "assets/bin/Data/";
 
   public static void assemble(
-      File input, File compressed, File extra, File output) throws IOException {
+      File input, File steamZip, File plan, File output) throws IOException {
     Path absolute = output.toPath().toAbsolutePath();
     Path parent = absolute.getParent();
     // NOFOLLOW_LINKS makes a dangling symlink count as existing, so no path at the output name is
@@ -77,7 +77,7 @@ public final class SteamPreloadDiagnosticObb {
         && !actual.equals(SHARED_DIRECT_PARTIAL)) {
       throw new IOException("incompatible diagnostic input");
     }
-    Map<String, byte[]> pairs = SteamPreloadBodies.restore(input, compressed, extra);
+    Map<String, byte[]> pairs = SteamPreloadBodies.restore(input, steamZip, plan);
     Map<String, byte[]> expected = new HashMap<>();
     if (pairs.size() != 68) {
       throw new IOException("expected preload assets");
@@ -97,9 +97,9 @@ public final class SteamPreloadDiagnosticObb {
       Set<String> writtenNames = new HashSet<>();
       Set<String> writtenExpected = new HashSet<>();
       try (ZipFile in = new ZipFile(input);
-          Counted base =
+          Counted counted =
               new Counted(new BufferedOutputStream(Files.newOutputStream(temporary)));
-          ZipOutputStream out = new SteamStableZipOutputStream(base)) {
+          ZipOutputStream out = new SteamStableZipOutputStream(counted)) {
         if (in.size() != entryCount || !COMMENT.equals(in.getComment())) {
           throw new IOException("invalid diagnostic archive");
         }
@@ -135,7 +135,7 @@ public final class SteamPreloadDiagnosticObb {
             int nameLength = name.getBytes(StandardCharsets.UTF_8).length;
             // Stored data starts after the 30-byte local header, the name and the 4-byte
             // extra-field header. Example: count 100 and a 20-byte name give 154, so padding is 2.
-            long dataOffset = base.count + 30 + nameLength + 4;
+            long dataOffset = counted.count + 30 + nameLength + 4;
             int padding = (int) ((4 - dataOffset % 4) % 4);
             // Alignment extra field (ID 0xD935) padding stored data to a 4-byte boundary.
             byte[] alignment = new byte[4 + padding];

@@ -7,7 +7,7 @@ import java.util.zip.ZipFile;
 
 public final class SteamPreloadDiagnosticObbCheck {
   /**
-   * Arguments are input, compressed, extra, output, and the expected outcome: "pass" or the exact
+   * Arguments are input, Steam ZIP, plan, output, and the expected outcome: "pass" or the exact
    * IOException message.
    */
   public static void main(String[] args) throws Exception {

@@ -43,29 +43,29 @@ public final class SteamUnityFsRepack {
     if (header.length - at < 20) {
       throw new IOException("truncated UnityFS header");
     }
-    ByteBuffer mutable = ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN);
+    ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN);
     // After the strings come an 8-byte total size at at, then the packed and unpacked directory
     // sizes and the flags.
-    int packesize = mutable.getInt(at + 8);
-    int unpsize = mutable.getInt(at + 12);
-    int flags = mutable.getInt(at + 16);
+    int packedSize = fields.getInt(at + 8);
+    int unpackedSize = fields.getInt(at + 12);
+    int flags = fields.getInt(at + 16);
     int start = align(at + 20);
     // Only flags 0x243 are accepted, and the packed directory must start at the aligned offset and
     // end, once aligned, exactly at the end of the header.
-    if (packesize <= 0
-        || unpsize <= 0
-        || unpsize > (1 << 13)
+    if (packedSize <= 0
+        || unpackedSize <= 0
+        || unpackedSize > (1 << 13)
         || flags != 0x243
-        || start > header.length - packesize
-        || align(start + packesize) != header.length) {
+        || start > header.length - packedSize
+        || align(start + packedSize) != header.length) {
       throw new IOException("unsupported UnityFS layout");
     }
     byte[] directory =
-        SteamLocalizationText.lz4(Arrays.copyOfRange(header, start, start + packesize), 0, unpsize);
+        SteamLocalizationText.lz4(Arrays.copyOfRange(header, start, start + packedSize), 0, unpackedSize);
     ByteBuffer adjust = ByteBuffer.wrap(directory).order(ByteOrder.BIG_ENDIAN);
     // The directory must describe one block whose stored size equals the raw length, with block
     // flags 3.
-    if (unpsize < 34
+    if (unpackedSize < 34
         || adjust.getInt(16) != 1
         || adjust.getInt(20) != uncompressed.length
         || adjust.getShort(28) != 3) {

@@ -24,11 +24,11 @@ public final class SteamUnityFsRepackCheck {
         // Dropping ".raw" turns "x.bundle.raw" into "x.bundle", the stem of the header name and
         // the output name.
         String name = rawName.substring(0, rawName.length() - 4);
-        byte[] extracted =
+        byte[] repacked =
             SteamUnityFsRepack.repack(
                 Files.readAllBytes(headers.resolve(name + ".header")), Files.readAllBytes(raw));
         // CREATE_NEW fails rather than overwrite an existing bundle.
-        Files.write(output.resolve(name), extracted, StandardOpenOption.CREATE_NEW);
+        Files.write(output.resolve(name), repacked, StandardOpenOption.CREATE_NEW);
         checked++;
       }
     }

@@ -76,7 +76,7 @@ public final class SteamBufferingClip {
 		if (entry.isDirectory() || entry.getSize() != size) {
 			throw new IOException("unexpected entry size");
 		}
-		final MessageDigest value = digest();
+		final MessageDigest digest = digest();
 		final byte[] buffer = new byte[65536];
 		long written = 0L;
 		try (InputStream in = zip.getInputStream(entry)) {
@@ -89,7 +89,7 @@ public final class SteamBufferingClip {
 				if (length > size - written) {
 					throw new IOException("entry exceeds expected size");
 				}
-				value.update(buffer, 0, length);
+				digest.update(buffer, 0, length);
 				if (clip != null) {
 					// Copies only the overlap of this chunk with the clip window. For example, a
 					// 65536-byte chunk at written 60817408 gives begin 60836960 and end 60845700:
@@ -108,7 +108,7 @@ public final class SteamBufferingClip {
 		if (written != size) {
 			throw new IOException("truncated entry");
 		}
-		return hex(value.digest());
+		return hex(digest.digest());
 	}
 
 	/** Returns the clip only for the two pinned Linux/Windows builds. */

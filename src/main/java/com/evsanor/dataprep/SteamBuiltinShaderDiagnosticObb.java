@@ -53,16 +53,16 @@ public final class SteamBuiltinShaderDiagnosticObb {
 	}
 
 	private static String hashFile(final File file) throws IOException {
-		final MessageDigest value = digest();
+		final MessageDigest digest = digest();
 		final byte[] buffer = new byte[65536];
 		try (InputStream in = new FileInputStream(file)) {
 			for (int length; (length = in.read(buffer)) != -1;) {
 				if (length > 0) {
-					value.update(buffer, 0, length);
+					digest.update(buffer, 0, length);
 				}
 			}
 		}
-		return SteamExactTextures.hex(value.digest());
+		return SteamExactTextures.hex(digest.digest());
 	}
 
 	public static void assemble(final File directPartial,

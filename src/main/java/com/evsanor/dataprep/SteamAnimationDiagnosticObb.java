@@ -105,12 +105,12 @@ public final class SteamAnimationDiagnosticObb {
         if (restored.size() != 108) {
             throw new IOException("expected full private animation plan");
         }
-        for (Map.Entry<String, byte[]> value : restored.entrySet()) {
+        for (Map.Entry<String, byte[]> animation : restored.entrySet()) {
             // Keys must be exactly 32 lowercase hex characters. A non-null put result means a
             // duplicate name after prefixing.
             if (
-                !value.getKey().matches("[0-9a-f]{32}") ||
-                animations.put(PREFIX + value.getKey(), value.getValue()) != null
+                !animation.getKey().matches("[0-9a-f]{32}") ||
+                animations.put(PREFIX + animation.getKey(), animation.getValue()) != null
             ) {
                 throw new IOException("invalid animation entry");
             }

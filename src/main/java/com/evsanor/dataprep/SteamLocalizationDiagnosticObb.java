@@ -223,15 +223,15 @@ public final class SteamLocalizationDiagnosticObb {
                 if (result.size() != count || !COMMENT.equals(result.getComment()))
                     throw new IOException("invalid output archive");
                 for (Map.Entry<String, byte[]> entry : texts.entrySet()) {
-                    ZipEntry value = result.getEntry(entry.getKey());
-                    if (value == null
-                        || value.getMethod() != ZipEntry.STORED)
+                    ZipEntry written = result.getEntry(entry.getKey());
+                    if (written == null
+                        || written.getMethod() != ZipEntry.STORED)
                         throw new IOException("output locale must be stored");
                     if (!MessageDigest.isEqual(
                             SteamExactTextures.hash(
                                 SteamExactTextures.entry(
                                     result,
-                                    value,
+                                    written,
                                     2097152)),
                             SteamExactTextures.hash(entry.getValue())))
                         throw new IOException("output locale differs");

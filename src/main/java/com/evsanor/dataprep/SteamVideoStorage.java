@@ -126,21 +126,21 @@ public final class SteamVideoStorage {
 
                     // A fresh entry drops the source timestamp, extra and comment; DEFLATED
                     // entries are recompressed and get their size and CRC from the stream.
-                    final ZipEntry output2 = new ZipEntry(name);
-                    output2.setTime(SteamZipTime.fixed());
-                    output2.setMethod(
+                    final ZipEntry outputEntry = new ZipEntry(name);
+                    outputEntry.setTime(SteamZipTime.fixed());
+                    outputEntry.setMethod(
                             isVideo
                                     ? ZipEntry.STORED
                                     : input.getMethod());
 
                     // ZipOutputStream refuses a STORED entry unless size, compressed size and CRC
                     // are set before putNextEntry.
-                    if (output2.getMethod()
+                    if (outputEntry.getMethod()
                             == ZipEntry.STORED) {
-                        output2.setSize(input.getSize());
-                        output2.setCompressedSize(
+                        outputEntry.setSize(input.getSize());
+                        outputEntry.setCompressedSize(
                                 input.getSize());
-                        output2.setCrc(input.getCrc());
+                        outputEntry.setCrc(input.getCrc());
 
                         // Extra field pads the stored data to a 4-byte boundary.
                         final int nameLength =
@@ -164,14 +164,14 @@ public final class SteamVideoStorage {
                         extra[0] = 0x35;
                         extra[1] = (byte) 0xD9;
                         extra[2] = (byte) padding;
-                        output2.setExtra(extra);
-                    } else if (output2.getMethod()
+                        outputEntry.setExtra(extra);
+                    } else if (outputEntry.getMethod()
                             != ZipEntry.DEFLATED) {
                         throw new IOException(
                                 "unsupported ZIP method");
                     }
 
-                    out.putNextEntry(output2);
+                    out.putNextEntry(outputEntry);
                     copy(zip, input, out);
                     out.closeEntry();
                 }

@@ -236,15 +236,15 @@ public final class SteamPartialObbStage {
             throw new IOException("output must be new");
         Map<String, byte[]> splits =
                 SteamShared4MapAsset.restore(base, steamDir, shared4Raw);
-        byte[] two = SteamShared2Complete.restore(base, steamDir, s2p0, s2p1, s2p2, s2p3);
+        byte[] shared2 = SteamShared2Complete.restore(base, steamDir, s2p0, s2p1, s2p2, s2p3);
         // Cuts the restored sharedassets2 bytes into 22 pieces of 1048576. A result too short to
         // reach split 21 throws here. A longer one leaves split 21 above 258200, which assemble
         // rejects.
         for (int i = 0; i < 22; i++) {
             int start = i * 1048576;
-            int end = Math.min(two.length, start + 1048576);
+            int end = Math.min(shared2.length, start + 1048576);
             if (start >= end) throw new IOException("invalid shared2 split");
-            splits.put("sharedassets2.assets.split" + i, Arrays.copyOfRange(two, start, end));
+            splits.put("sharedassets2.assets.split" + i, Arrays.copyOfRange(shared2, start, end));
         }
         Path a1 = Files.createTempFile(parent, ".evsanor-shared-audio-", ".tmp");
         Path a2 = null, a4 = null;

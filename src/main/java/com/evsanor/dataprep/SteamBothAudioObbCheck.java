@@ -56,11 +56,11 @@ public final class SteamBothAudioObbCheck {
 			}
 			System.out.println("rejected bad second plan: " + expected.getMessage());
 		}
-		File samePlan = new File(args[7]);
+		File audio2Plan = new File(args[7]);
 		SteamPartialObbStage.assembleBothAudioFromSteamDiagnostic(base,
-				linuxPrep, planFile, linuxZip, audioPlan, samePlan, linux);
+				linuxPrep, planFile, linuxZip, audioPlan, audio2Plan, linux);
 		SteamPartialObbStage.assembleBothAudioFromSteamDiagnostic(base,
-				windowsPrep, planFile, windowsZip, audioPlan, samePlan, windows);
+				windowsPrep, planFile, windowsZip, audioPlan, audio2Plan, windows);
 		// Different platform inputs must assemble into the same bytes, compared by SHA-256.
 		if (!MessageDigest.isEqual(hash(linux), hash(windows))) {
 			throw new AssertionError("platform archives differ");

@@ -155,17 +155,17 @@ public final class SteamPreloadBodies {
                 throw new IOException("missing Steam asset");
             }
             // The size of the first asset tells which platform build the ZIP holds.
-            int release = 0;
+            int platform = 0;
             // If the Linux and Windows sizes were equal, Linux would always be chosen.
             if (entries[0].getSize() != sizes[0][0]) {
                 if (entries[0].getSize() != sizes[1][0]) {
                     throw new IOException("unsupported Steam asset");
                 }
-                release = 1;
+                platform = 1;
             }
             for (int i = 0; i < 2; i++) {
-                SteamExactTextures.collect(steam, entries[i], sizes[release][i],
-                    hashes[release][i], i, release == 1, work);
+                SteamExactTextures.collect(steam, entries[i], sizes[platform][i],
+                    hashes[platform][i], i, platform == 1, work);
             }
 
             Map<String, byte[]> result = new LinkedHashMap<>();

@@ -28,7 +28,7 @@ public final class SteamLocalizationTextCheck {
 
         boolean existed = output.exists();
         try {
-            com.evsanor.dataprep.SteamLocalizationText.restore(
+            SteamLocalizationText.restore(
                     new File(arguments[0]), new File(arguments[1]), output
             );
             if (!arguments[3].equals("pass")) {

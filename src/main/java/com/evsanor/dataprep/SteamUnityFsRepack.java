@@ -61,7 +61,8 @@ public final class SteamUnityFsRepack {
       throw new IOException("unsupported UnityFS layout");
     }
     byte[] directory =
-        SteamLocalizationText.lz4(Arrays.copyOfRange(header, start, start + packedSize), 0, unpackedSize);
+        SteamLocalizationText.lz4(
+            Arrays.copyOfRange(header, start, start + packedSize), 0, unpackedSize);
     ByteBuffer adjust = ByteBuffer.wrap(directory).order(ByteOrder.BIG_ENDIAN);
     // The directory must describe one block whose stored size equals the raw length, with block
     // flags 3.

@@ -60,18 +60,18 @@ public final class SteamShared1ExactTextures {
 
         final boolean normalMap = water || planHash.equals(NORMAL_PLAN);
 
-        final boolean five = planHash.equals(LAST_PLAN);
+        final boolean last = planHash.equals(LAST_PLAN);
 
-        final boolean four = planHash.equals(RENAMED_PLAN);
+        final boolean renamed = planHash.equals(RENAMED_PLAN);
 
-        final boolean three = planHash.equals(LARGE_PLAN);
+        final boolean large = planHash.equals(LARGE_PLAN);
 
-        final boolean two = planHash.equals(ALPHA_PLAN);
+        final boolean alpha = planHash.equals(ALPHA_PLAN);
 
-        final boolean one = planHash.equals(MATCHED_PLAN);
+        final boolean matched = planHash.equals(MATCHED_PLAN);
 
-        final boolean alias = normalMap || five || four || three
-                || two || one
+        final boolean alias = normalMap || last || renamed || large
+                || alpha || matched
                 || planHash.equals(ALIAS_PLAN);
 
         final boolean bcRgba = planHash.equals(BC_RGBA_PLAN);
@@ -109,15 +109,15 @@ public final class SteamShared1ExactTextures {
         // first. Reordering them would give a more general variant the wrong count and magic.
         final int count = water
                 ? 1
-                : normalMap || five
+                : normalMap || last
                 ? 3
-                : four
+                : renamed
                 ? 6
-                : three
+                : large
                 ? 2
-                : two
+                : alpha
                 ? 6
-                : one
+                : matched
                 ? 26
                 : alias
                 ? 59
@@ -146,15 +146,15 @@ public final class SteamShared1ExactTextures {
                     ? 'P'
                     : normalMap
                     ? 'N'
-                    : five
+                    : last
                     ? 'D'
-                    : four
+                    : renamed
                     ? 'C'
-                    : three
+                    : large
                     ? 'B'
-                    : two
+                    : alpha
                     ? 'A'
-                    : one
+                    : matched
                     ? 'Z'
                     : alias
                     ? 'Y'
@@ -365,8 +365,8 @@ public final class SteamShared1ExactTextures {
                                 + 16L;
 
                 // These caps bound the buffers allocated below for each image: 32 MiB of pixels
-                // and 8 MiB of source picture. The suffix may reach 4 only in plans marked one or
-                // five.
+                // and 8 MiB of source picture. The suffix may reach 4 only in matched or last
+                // plans.
                 boolean valid = image.dst >= finished
                         && end <= LENGTH
 
@@ -377,7 +377,7 @@ public final class SteamShared1ExactTextures {
                         && image.sourceHeader <= 512
 
                         && image.suffix >= 0
-                        && image.suffix <= (one || five ? 4 : 3)
+                        && image.suffix <= (matched || last ? 4 : 3)
 
                         && image.pixels > 0
                         && image.pixels <= 33554432
@@ -388,7 +388,7 @@ public final class SteamShared1ExactTextures {
                 if (valid && converted) {
 
                     // Allowed formats and targets depend on the variant. Format 3 is allowed only
-                    // with five, format 25 only with three, and target 34 only with normalMap.
+                    // with last, format 25 only with large, and target 34 only with normalMap.
                     valid = image.width > 0
                             && image.width <= 4096
 
@@ -404,8 +404,8 @@ public final class SteamShared1ExactTextures {
                                     || image.format == 4
                                     || image.format == 10
                                     || image.format == 12
-                                    || five && image.format == 3
-                                    || three && image.format == 25
+                                    || last && image.format == 3
+                                    || large && image.format == 25
 
                                     : etc
                                     ? image.format == 4
@@ -751,7 +751,7 @@ public final class SteamShared1ExactTextures {
 
                         // The edits work on a copy, so head.data keeps the bytes that were just
                         // hashed.
-                        byte[] datas =
+                        byte[] header =
                                 image.head.data
                                         .clone();
 
@@ -768,7 +768,7 @@ public final class SteamShared1ExactTextures {
                             // Append a suffix to the serialized texture name and shift the rest of the header.
                             final ByteBuffer headSource =
                                     ByteBuffer.wrap(
-                                            datas
+                                            header
                                     ).order(
                                             ByteOrder.LITTLE_ENDIAN
                                     );
@@ -844,7 +844,7 @@ public final class SteamShared1ExactTextures {
                             );
 
                             System.arraycopy(
-                                    datas,
+                                    header,
                                     4,
                                     rebuilt,
                                     4,
@@ -860,7 +860,7 @@ public final class SteamShared1ExactTextures {
                             );
 
                             System.arraycopy(
-                                    datas,
+                                    header,
                                     oldAligned,
                                     rebuilt,
                                     rewrittenAligned,
@@ -868,12 +868,12 @@ public final class SteamShared1ExactTextures {
                                             - oldAligned
                             );
 
-                            datas = rebuilt;
+                            header = rebuilt;
                         }
 
                         final ByteBuffer head =
                                 ByteBuffer.wrap(
-                                        datas
+                                        header
                                 ).order(
                                         ByteOrder.LITTLE_ENDIAN
                                 );
@@ -900,11 +900,11 @@ public final class SteamShared1ExactTextures {
                             );
                         }
 
-                        // These two patches flip the word right after the name. A plan marked
-                        // three expects 1 there for format 25 and writes 0. A normal-map plan
+                        // These two patches flip the word right after the name. A large plan
+                        // expects 1 there for format 25 and writes 0. A normal-map plan
                         // expects 0 and writes 1. Any other value is rejected rather than
                         // overwritten.
-                        if (three
+                        if (large
                                 && image.format == 25) {
 
                             if (head.getInt(aligned)
@@ -945,7 +945,7 @@ public final class SteamShared1ExactTextures {
                                     image.target
                             );
 
-                            datas[aligned + 30] =
+                            header[aligned + 30] =
                                     (byte) image.ignore;
                         }
 
@@ -1004,11 +1004,11 @@ public final class SteamShared1ExactTextures {
                                                     + 3) / 4));
 
                                     // Formats up to 4 are bytes per pixel; block formats use 8 or 16 bytes per 4x4 block.
-                                    final int sourceSize2;
+                                    final int sourceMipSize;
                                     if (image.format <= 4) {
-                                        sourceSize2 = sourceWidth * sourceHeight * image.format;
+                                        sourceMipSize = sourceWidth * sourceHeight * image.format;
                                     } else {
-                                        sourceSize2 = (image.format == 10 ? 8 : 16) * blocks;
+                                        sourceMipSize = (image.format == 10 ? 8 : 16) * blocks;
                                     }
 
                                     final int targetSize;
@@ -1040,7 +1040,7 @@ public final class SteamShared1ExactTextures {
                                     // before copyOfRange and arraycopy. A plan with too many mips
                                     // or a wrong format then fails here instead of throwing an
                                     // index exception.
-                                    if (sourceSize2
+                                    if (sourceMipSize
                                             > image.image.size
                                             - sourceLevel
 
@@ -1060,7 +1060,7 @@ public final class SteamShared1ExactTextures {
                                             Arrays.copyOfRange(
                                                     image.image.data,
                                                     sourceLevel,
-                                                    sourceLevel + sourceSize2
+                                                    sourceLevel + sourceMipSize
                                             ),
                                             sourceWidth,
                                             sourceHeight,
@@ -1070,7 +1070,7 @@ public final class SteamShared1ExactTextures {
                                             Arrays.copyOfRange(
                                                     image.image.data,
                                                     sourceLevel,
-                                                    sourceLevel + sourceSize2
+                                                    sourceLevel + sourceMipSize
                                             ),
                                             sourceWidth,
                                             sourceHeight,
@@ -1095,7 +1095,7 @@ public final class SteamShared1ExactTextures {
                                             targetSize
                                     );
 
-                                    sourceLevel += sourceSize2;
+                                    sourceLevel += sourceMipSize;
 
                                     targetLevel += targetSize;
                                 }
@@ -1122,7 +1122,7 @@ public final class SteamShared1ExactTextures {
                                 digest();
 
                         objectDigest.update(
-                                datas
+                                header
                         );
 
                         objectDigest.update(
@@ -1158,7 +1158,7 @@ public final class SteamShared1ExactTextures {
 
                         while (remaining > 0) {
 
-                            final int count2 = Math.min(
+                            final int chunk = Math.min(
                                     remaining,
                                     65536
                             );
@@ -1166,13 +1166,13 @@ public final class SteamShared1ExactTextures {
                             fileOut.readFully(
                                     bytes,
                                     0,
-                                    count2
+                                    chunk
                             );
 
                             for (
                                     int pad = 0;
                                     pad
-                                            < count2;
+                                            < chunk;
                                     pad++
                             ) {
 
@@ -1184,7 +1184,7 @@ public final class SteamShared1ExactTextures {
                                 }
                             }
 
-                            remaining -= count2;
+                            remaining -= chunk;
                         }
 
                         fileOut.seek(
@@ -1192,7 +1192,7 @@ public final class SteamShared1ExactTextures {
                         );
 
                         fileOut.write(
-                                datas
+                                header
                         );
 
                         fileOut.write(

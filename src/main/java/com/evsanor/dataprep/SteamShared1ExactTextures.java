@@ -478,7 +478,7 @@ public final class SteamShared1ExactTextures {
                 // The plan's source buffers may total at most 64 MiB (67108864 bytes). They are
                 // all allocated before the ZIP is opened.
                 sourceSize +=
-                        (long) (head.size + picture.size);
+                        head.size + picture.size;
 
                 head.data =
                         new byte[head.size];

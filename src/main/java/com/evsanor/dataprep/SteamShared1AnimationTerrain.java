@@ -190,7 +190,7 @@ public final class SteamShared1AnimationTerrain {
             boolean moved = false;
             try (RandomAccessFile out = new RandomAccessFile(work.toFile(), "rw");
                     InputStream baseIn = Files.newInputStream(base.toPath());
-                    ZipFile zip2 = new ZipFile(zip)) {
+                    ZipFile archive = new ZipFile(zip)) {
                 MessageDigest baseHash = digest();
                 byte[] data = new byte[65536];
                 long position = 0;
@@ -203,8 +203,8 @@ public final class SteamShared1AnimationTerrain {
                 }
                 if (position != LENGTH || !MessageDigest.isEqual(baseHash.digest(),
                         linuxAsset)) throw new IOException("base asset differs");
-                Set<String> names = new HashSet<String>(); ZipEntry entry2 = null;
-                for (Enumeration<? extends ZipEntry> entries = zip2.entries();
+                Set<String> names = new HashSet<String>(); ZipEntry asset = null;
+                for (Enumeration<? extends ZipEntry> entries = archive.entries();
                         entries.hasMoreElements();) {
                     ZipEntry current = entries.nextElement(); String name = current.getName();
                     // Every entry name is screened, even unused ones: at most 20000 entries, none
@@ -218,19 +218,19 @@ public final class SteamShared1AnimationTerrain {
                             throw new IOException("unsafe Steam path");
                     // Exactly one entry may map to sharedassets1.assets.
                     if (SteamExactTextures.rootFor(name, "sharedassets1.assets") != null) {
-                        if (entry2 != null) throw new IOException("duplicate Steam asset");
-                        entry2 = current;
+                        if (asset != null) throw new IOException("duplicate Steam asset");
+                        asset = current;
                     }
                 }
-                if (entry2 == null || entry2.isDirectory()) throw new IOException("missing Steam asset");
+                if (asset == null || asset.isDirectory()) throw new IOException("missing Steam asset");
                 // The side is chosen by declared size. If both plan lengths were equal, Linux
                 // would win.
-                boolean windows = entry2.getSize() != linuxLength;
-                if (windows && entry2.getSize() != windowsLength)
+                boolean windows = asset.getSize() != linuxLength;
+                if (windows && asset.getSize() != windowsLength)
                     throw new IOException("unsupported Steam asset");
                 long expected = windows ? windowsLength : linuxLength;
                 MessageDigest sourceHash = digest(); long offset = 0;
-                try (InputStream source = zip2.getInputStream(entry2)) {
+                try (InputStream source = archive.getInputStream(asset)) {
                     for (int read; (read = source.read(data)) != -1;) {
                         if (read == 0) continue;
                         // The declared size is not relied on; reading past the expected length

@@ -149,13 +149,13 @@ public final class SteamShared1FinalObjects {
 			byte[] baseHash = SteamExactTextures.bytes(in, 32);
 			byte[] outputHash = SteamExactTextures.bytes(in, 32);
 			// Indexed by [root layout (0 = Linux, 1 = Windows)][source file].
-			long[][] offset = new long[2][2];
+			long[][] sizes = new long[2][2];
 			byte[][][] hash = new byte[2][2][];
 			for (int root = 0; root < 2; ++root) {
 				for (int sourceFile = 0; sourceFile < 2; ++sourceFile) {
 					// These values are matched against ZIP entry sizes and bound the row offsets,
 					// so they act as source file lengths per layout.
-					offset[root][sourceFile] = in.readLong();
+					sizes[root][sourceFile] = in.readLong();
 					hash[root][sourceFile] = SteamExactTextures.bytes(in, 32);
 				}
 			}
@@ -194,8 +194,8 @@ public final class SteamShared1FinalObjects {
 						|| row.kind > 1
 						|| row.source.linuxOffset < 0
 						|| row.source.windowsOffset < 0
-						|| row.source.linuxOffset > offset[0][row.file] - row.source.size
-						|| row.source.windowsOffset > offset[1][row.file] - row.source.size) {
+						|| row.source.linuxOffset > sizes[0][row.file] - row.source.size
+						|| row.source.windowsOffset > sizes[1][row.file] - row.source.size) {
 					throw new IOException("invalid final object range");
 				}
 				previous = (long)row.dst + row.size;
@@ -310,9 +310,9 @@ public final class SteamShared1FinalObjects {
 				}
 				// The layout is chosen by the size of the first source entry. If both layouts list
 				// the same size, layout 0 wins.
-				int rootIndex = entries[0].getSize() == offset[0][0]
+				int rootIndex = entries[0].getSize() == sizes[0][0]
 						? 0
-						: entries[0].getSize() == offset[1][0] ? 1 : -1;
+						: entries[0].getSize() == sizes[1][0] ? 1 : -1;
 				if (rootIndex < 0) {
 					throw new IOException("unsupported Steam asset");
 				}
@@ -320,7 +320,7 @@ public final class SteamShared1FinalObjects {
 					SteamExactTextures.collect(
 							archive,
 							entries[sourceFile],
-							offset[rootIndex][sourceFile],
+							sizes[rootIndex][sourceFile],
 							hash[rootIndex][sourceFile],
 							sourceFile,
 							rootIndex == 1,

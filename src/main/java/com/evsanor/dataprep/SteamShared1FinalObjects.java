@@ -256,15 +256,14 @@ public final class SteamShared1FinalObjects {
 					if (count == 0) {
 						continue;
 					}
-					long next = (long)count;
 					// Stops as soon as the base grows past LENGTH, even if its size changed after
 					// the earlier length check.
-					if (next > LENGTH - copied) {
+					if (count > LENGTH - copied) {
 						throw new IOException("base too large");
 					}
 					destination.write(buffer, 0, count);
 					baseDigest.update(buffer, 0, count);
-					copied += next;
+					copied += count;
 				}
 				if (copied != LENGTH
 						|| !MessageDigest.isEqual(baseDigest.digest(), baseHash)) {

@@ -27,8 +27,8 @@ public final class SteamShared1MaterialAudio {
 
   private SteamShared1MaterialAudio() {}
 
-  public static void restore(File regular, File steamZip, File reviewed, File output) throws IOException {
-    byte[] planBytes = SteamExactTextures.file(reviewed, 128 * 1024);
+  public static void restore(File base, File steamZip, File plan, File output) throws IOException {
+    byte[] planBytes = SteamExactTextures.file(plan, 128 * 1024);
     // The whole plan is hash-checked before any field is parsed.
     if (!SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
       throw new IOException("incompatible material audio plan");
@@ -45,7 +45,7 @@ public final class SteamShared1MaterialAudio {
           || in.readInt() != LENGTH || in.readInt() != 397 || in.readInt() != 118) {
         throw new IOException("invalid material audio plan");
       }
-      byte[] base = SteamExactTextures.bytes(in, 32);
+      byte[] baseHash = SteamExactTextures.bytes(in, 32);
       byte[] target = SteamExactTextures.bytes(in, 32);
       long[] assetSizes = new long[2];
       byte[][] assetHashes = new byte[2][];
@@ -55,7 +55,7 @@ public final class SteamShared1MaterialAudio {
       }
       List<Item> objects = new ArrayList<>();
       int targetEnd = 0;
-      int read = 0;
+      int total = 0;
       for (int index = 0; index < 397; index++) {
         Item item = new Item();
         item.destination = in.readInt();
@@ -75,7 +75,7 @@ public final class SteamShared1MaterialAudio {
           throw new IOException("invalid material range");
         }
         targetEnd = item.destination + item.size;
-        read += item.size;
+        total += item.size;
         objects.add(item);
       }
       // Audio destinations are ordered on their own, separately from the material list.
@@ -101,16 +101,16 @@ public final class SteamShared1MaterialAudio {
           throw new IOException("invalid audio range");
         }
         targetEnd = item.destination + item.size;
-        read += item.size;
+        total += item.size;
         objects.add(item);
       }
       // The plan must end exactly here. The copied total is capped at 8 MiB because every object's
       // data is held in memory at once.
-      if (in.read() != -1 || read > 8 * 1024 * 1024) {
+      if (in.read() != -1 || total > 8 * 1024 * 1024) {
         throw new IOException("invalid material audio data");
       }
-      if (Files.isSymbolicLink(regular.toPath()) || !Files.isRegularFile(regular.toPath(), LinkOption.NOFOLLOW_LINKS)
-          || regular.length() != LENGTH) {
+      if (Files.isSymbolicLink(base.toPath()) || !Files.isRegularFile(base.toPath(), LinkOption.NOFOLLOW_LINKS)
+          || base.length() != LENGTH) {
         throw new IOException("invalid base asset");
       }
       // The temporary file is created in the destination directory so the final move stays on one
@@ -118,10 +118,10 @@ public final class SteamShared1MaterialAudio {
       Path temporary = Files.createTempFile(directory, ".evsanor-shared1-material-", ".tmp");
       boolean moved = false;
       try (RandomAccessFile out = new RandomAccessFile(temporary.toFile(), "rw");
-          InputStream basePayload = Files.newInputStream(regular.toPath());
+          InputStream basePayload = Files.newInputStream(base.toPath());
           ZipFile zip = new ZipFile(steamZip)) {
         byte[] buffer = new byte[65_536];
-        MessageDigest base64 = digest();
+        MessageDigest baseDigest = digest();
         long baseRead = 0;
         int size;
         while ((size = basePayload.read(buffer)) != -1) {
@@ -134,10 +134,10 @@ public final class SteamShared1MaterialAudio {
             throw new IOException("base too large");
           }
           out.write(buffer, 0, size);
-          base64.update(buffer, 0, size);
+          baseDigest.update(buffer, 0, size);
           baseRead += size;
         }
-        if (baseRead != LENGTH || !MessageDigest.isEqual(base64.digest(), base)) {
+        if (baseRead != LENGTH || !MessageDigest.isEqual(baseDigest.digest(), baseHash)) {
           throw new IOException("base asset differs");
         }
         Set<String> names = new HashSet<>();

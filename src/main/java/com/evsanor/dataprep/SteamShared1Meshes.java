@@ -160,7 +160,7 @@ public final class SteamShared1Meshes {
                 throw new IOException("invalid mesh plan");
             }
             byte[] baseHash = SteamExactTextures.bytes(source, 32);
-            byte[] zipHash = SteamExactTextures.bytes(source, 32);
+            byte[] targetHash = SteamExactTextures.bytes(source, 32);
             // Indexed [platform][file]: platform 0 uses the linux fields, platform 1 the windows
             // fields. file indexes NAMES.
             long[][] length = new long[2][4];
@@ -435,7 +435,7 @@ public final class SteamShared1Meshes {
                 }
                 // The whole result must match the second hash in the plan before it is published.
                 if (dst.length() != LENGTH
-                        || !MessageDigest.isEqual(hash(dst), zipHash)) {
+                        || !MessageDigest.isEqual(hash(dst), targetHash)) {
                     throw new IOException("partial shared1 asset differs");
                 }
                 // Flush the contents to disk before the rename makes them visible under the output

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -444,7 +443,7 @@ public final class SteamShared1Meshes {
                 dst.close();
                 // With no REPLACE_EXISTING, this fails if something appeared at the output path
                 // meanwhile.
-                Files.move(temp, out, new CopyOption[0]);
+                Files.move(temp, out);
                 completed = true;
             } finally {
                 // Any failure, including a verification mismatch, removes the temp file and leaves

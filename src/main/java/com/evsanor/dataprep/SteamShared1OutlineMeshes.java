@@ -204,7 +204,7 @@ public final class SteamShared1OutlineMeshes {
                 throw new IOException("invalid outline plan");
             }
             byte[] baseHash = SteamExactTextures.bytes(planInput, 32);
-            byte[] sourceHash = SteamExactTextures.bytes(planInput, 32);
+            byte[] outputHash = SteamExactTextures.bytes(planInput, 32);
             long[] expectedLength = new long[2];
             byte[][] expectedHash = new byte[2][];
             for (int index = 0; index < 2; index++) {
@@ -410,10 +410,10 @@ public final class SteamShared1OutlineMeshes {
                     file.seek(row.dst);
                     file.write(mesh);
                 }
-                // sourceHash from the plan header is the expected hash of the whole finished file.
+                // outputHash from the plan header is the expected hash of the whole finished file.
                 // fileHash moves the file pointer, so this runs after all rows are written.
                 if (file.length() != LENGTH || !MessageDigest.isEqual(
-                        fileHash(file), sourceHash)) {
+                        fileHash(file), outputHash)) {
                     throw new IOException("partial shared1 asset differs");
                 }
                 // Flushes the contents to disk before the rename makes the file visible.

@@ -251,7 +251,7 @@ public final class SteamShared1OutlineMeshes {
                     }
                     row.edits[pass] = new ArrayList<>();
                     int last = -1;
-                    for (int index2 = 0; index2 < edits; index2++) {
+                    for (int editIndex = 0; editIndex < edits; editIndex++) {
                         Edit edit = new Edit();
                         edit.offset = planInput.readInt();
                         edit.value = planInput.readUnsignedByte();
@@ -399,13 +399,13 @@ public final class SteamShared1OutlineMeshes {
                     }
                     // The target range in the copied base must still be all zeros.
                     file.seek(row.dst);
-                    for (int block2 = row.size; block2 > 0; ) {
-                        int length = Math.min(block2, block.length);
+                    for (int left = row.size; left > 0; ) {
+                        int length = Math.min(left, block.length);
                         file.readFully(block, 0, length);
                         for (int index = 0; index < length; index++) {
                             if (block[index] != 0) throw new IOException("outline target not blank");
                         }
-                        block2 -= length;
+                        left -= length;
                     }
                     file.seek(row.dst);
                     file.write(mesh);

@@ -206,7 +206,7 @@ public final class SteamShared1FinalObjects {
 						throw new IOException("invalid final object edits");
 					}
 					int last = -1;
-					for (int index2 = 0; index2 < count; ++index2) {
+					for (int editIndex = 0; editIndex < count; ++editIndex) {
 						Edit edit = new Edit();
 						edit.pos = in.readInt();
 						edit.value = in.readUnsignedByte();

@@ -49,33 +49,33 @@ public final class SteamShared1ParticleRebuild {
     private static final int[] SIZES = {SPLIT, SPLIT};
 
     /**
-     * The stream must end at exactly out bytes, so a short or a long stream both throw. A zero
+     * The stream must end at exactly size bytes, so a short or a long stream both throw. A zero
      * return before the end means more input or a dictionary is needed, and throwing there stops
      * an endless loop.
      */
-    private static byte[] inflate(byte[] b, int o, int n, int out, boolean raw)
+    private static byte[] inflate(byte[] b, int off, int n, int size, boolean raw)
             throws IOException {
-        Inflater x = new Inflater(raw);
+        Inflater inflater = new Inflater(raw);
         try {
-            x.setInput(b, o, n);
-            byte[] r = new byte[out];
+            inflater.setInput(b, off, n);
+            byte[] result = new byte[size];
             int at = 0;
-            while (!x.finished() && at < out) {
-                int got = x.inflate(r, at, out - at);
+            while (!inflater.finished() && at < size) {
+                int got = inflater.inflate(result, at, size - at);
                 if (got == 0) {
                     throw new IOException("cannot inflate particle data");
                 }
                 at += got;
             }
-            if (at != out || !x.finished()) {
+            if (at != size || !inflater.finished()) {
                 throw new IOException("particle length differs");
             }
-            return r;
+            return result;
         } catch (DataFormatException e) {
             throw new IOException("invalid particle data", e);
         } finally {
             // Frees the native zlib state on every path.
-            x.end();
+            inflater.end();
         }
     }
 

@@ -96,9 +96,8 @@ public final class SteamShared1ParticleRebuild {
         }
 
         // Two 1 MiB streams, so total = 2097152 bytes.
-        int[] bk = SIZES;
         int total = 0;
-        for (int n : bk) {
+        for (int n : SIZES) {
             total += n;
         }
         byte[] normal = new byte[total];

@@ -76,8 +76,8 @@ public final class SteamShared1Shaders {
 
     public static void restore(File base, File pack, File plan,
             File output) throws IOException {
-        byte[] p = SteamExactTextures.file(plan, 16 << 10);
-        if (!SteamExactTextures.hex(SteamExactTextures.hash(p)).equals(PLAN)) {
+        byte[] planBytes = SteamExactTextures.file(plan, 16 << 10);
+        if (!SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
             throw new IOException("incompatible shader plan");
         }
         Path out = output.toPath().toAbsolutePath();
@@ -94,7 +94,7 @@ public final class SteamShared1Shaders {
         // Big-endian plan layout: an 8-byte magic, the length, the count 55, three 32-byte hashes,
         // then 55 rows of 4 ints and 3 hashes. That is 112 + 55 × 112 = 6272 bytes, within the 16
         // KiB read limit.
-        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(p))) {
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(planBytes))) {
             if (!Arrays.equals(SteamExactTextures.bytes(in, 8), new byte[] {
                     'O', 'B', 'S', '1', 'S', '0', '0', '1'
                     })

@@ -13,7 +13,7 @@ import java.nio.file.Path;
  * stage wrote.
  */
 public final class SteamShared1TextureChain {
-    public static void restore(File seed, File base, File[] plans, File out) throws IOException {
+    public static void restore(File seed, File steam, File[] plans, File out) throws IOException {
         if (plans == null || plans.length != 18) {
             throw new IOException("expected 18 preparation plans");
         }
@@ -30,19 +30,19 @@ public final class SteamShared1TextureChain {
             Path first = work.resolve("stage-0");
             SteamShared1Layout.restore(seed, plans[0], first.toFile());
             Path current = work.resolve("stage-1");
-            SteamShared1MaterialAudio.restore(first.toFile(), base, plans[1], current.toFile());
+            SteamShared1MaterialAudio.restore(first.toFile(), steam, plans[1], current.toFile());
             // Each intermediate file is deleted once consumed, so at most two stage files exist at
             // a time.
             Files.delete(first);
             for (int index = 2; index < 6; index++) {
                 Path next = work.resolve("stage-" + index);
-                SteamShared1Meshes.restore(current.toFile(), base, plans[index], next.toFile());
+                SteamShared1Meshes.restore(current.toFile(), steam, plans[index], next.toFile());
                 Files.delete(current);
                 current = next;
             }
             for (int index = 6; index < 18; index++) {
                 Path next = index == 17 ? output : work.resolve("stage-" + index);
-                SteamShared1ExactTextures.restore(current.toFile(), base, plans[index], next.toFile());
+                SteamShared1ExactTextures.restore(current.toFile(), steam, plans[index], next.toFile());
                 Files.delete(current);
                 current = next;
             }

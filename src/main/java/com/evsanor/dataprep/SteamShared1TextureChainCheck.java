@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Test harness. Arguments are the native library, seed, base, 18 plans, output, and either "pass"
+ * Test harness. Arguments are the native library, seed, steam, 18 plans, output, and either "pass"
  * or the exact rejection message expected.
  */
 public final class SteamShared1TextureChainCheck {

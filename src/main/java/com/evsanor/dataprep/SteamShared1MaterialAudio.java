@@ -211,8 +211,8 @@ public final class SteamShared1MaterialAudio {
           }
           if (item.audio) {
             // Clear the flag byte after the padded name and store the audio offset and size at the end.
-            ByteBuffer order = ByteBuffer.wrap(item.data).order(ByteOrder.LITTLE_ENDIAN);
-            int nameLength = order.getInt(0);
+            ByteBuffer objectBuffer = ByteBuffer.wrap(item.data).order(ByteOrder.LITTLE_ENDIAN);
+            int nameLength = objectBuffer.getInt(0);
             // The flag byte sits 30 bytes after the name, and the name is padded to a multiple of
             // 4. For example, nameLength 5 gives 4 + 8 + 30 = 42. nameLength is tested before the
             // index is used, so a negative length never reaches the array.
@@ -225,8 +225,8 @@ public final class SteamShared1MaterialAudio {
             // The last 20 bytes hold the audio offset at size - 20 and the audio size at size -
             // 12, each as 8 bytes little-endian. The final 4 bytes are left as read. The minimum
             // size of 64 guarantees room for them.
-            order.putLong(item.size - 20, item.audioOffset);
-            order.putLong(item.size - 12, item.audioSize);
+            objectBuffer.putLong(item.size - 20, item.audioOffset);
+            objectBuffer.putLong(item.size - 12, item.audioSize);
           }
           if (!MessageDigest.isEqual(SteamExactTextures.hash(item.data), item.destinationHash)) {
             throw new IOException("reconstructed object differs");

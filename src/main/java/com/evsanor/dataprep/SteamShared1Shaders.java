@@ -127,7 +127,7 @@ public final class SteamShared1Shaders {
                 rows.add(row);
             }
             // No trailing plan bytes are allowed, and all rows together may cover at most 8 MiB.
-            if (in.read() != -1 || blank > ((8 << 20))) {
+            if (in.read() != -1 || blank > (8 << 20)) {
                 throw new IOException("invalid shader data");
             }
         }

@@ -11,11 +11,11 @@ public final class SteamShared1ShadersCheck {
      * Arguments are base, pack, plan, output and an expectation. The expectation is "pass" or the
      * exact IOException message a rejection must carry.
      */
-    public static void main(String[] a) throws Exception {
-        if (a.length != 5) {
+    public static void main(String[] args) throws Exception {
+        if (args.length != 5) {
             throw new IllegalArgumentException("base pack plan output expected");
         }
-        File output = new File(a[3]);
+        File output = new File(args[3]);
         File parent = output.getAbsoluteFile().getParentFile();
         // Snapshots temp files with restore's prefix. If the sorted list differs afterwards,
         // restore left a temp file behind.
@@ -27,15 +27,15 @@ public final class SteamShared1ShadersCheck {
         Arrays.sort(before);
         boolean existed = output.exists();
         try {
-            SteamShared1Shaders.restore(new File(a[0]), new File(a[1]),
-                    new File(a[2]), output);
-            if (!a[4].equals("pass")) {
+            SteamShared1Shaders.restore(new File(args[0]), new File(args[1]),
+                    new File(args[2]), output);
+            if (!args[4].equals("pass")) {
                 throw new AssertionError("invalid input accepted");
             }
         } catch (IOException rejected) {
             // A rejection passes only with the expected message and no output file. A pass
             // expectation never accepts an exception.
-            if (a[4].equals("pass") || !a[4].equals(rejected.getMessage())) {
+            if (args[4].equals("pass") || !args[4].equals(rejected.getMessage())) {
                 throw rejected;
             }
             if (!existed && output.exists()) {
@@ -51,6 +51,6 @@ public final class SteamShared1ShadersCheck {
         if (!Arrays.equals(before, after)) {
             throw new AssertionError("temporary file leaked");
         }
-        System.out.println("PASS: " + a[4]);
+        System.out.println("PASS: " + args[4]);
     }
 }

@@ -52,7 +52,7 @@ public final class SteamConvertedTextures {
         if (!steamZip.isFile() || steamZip.length() <= 0 || steamZip.length() > 1_073_741_824L) {
             throw new IOException("invalid Steam ZIP");
         }
-        try (ZipFile zip0 = new ZipFile(baseFile);
+        try (ZipFile base = new ZipFile(baseFile);
                 ZipFile zip = new ZipFile(steamZip);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(plan))) {
             // Plan header: magic followed by the number of texture records.
@@ -189,8 +189,8 @@ public final class SteamConvertedTextures {
             Map<String, byte[]> result = new LinkedHashMap<>();
             for (Converted record : converted) {
                 SteamExactTextures.Texture texture = record.texture;
-                byte[] bytes = SteamExactTextures.entry(zip0,
-                        zip0.getEntry("assets/bin/Data/" + texture.name), 8 * 1024 * 1024);
+                byte[] bytes = SteamExactTextures.entry(base,
+                        base.getEntry("assets/bin/Data/" + texture.name), 8 * 1024 * 1024);
                 // A filled count that differs from size means the Steam assets did not supply the
                 // whole payload.
                 if (!MessageDigest.isEqual(SteamExactTextures.hash(bytes),

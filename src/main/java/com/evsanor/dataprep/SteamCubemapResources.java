@@ -29,8 +29,8 @@ public final class SteamCubemapResources {
   private static final String PLAN = "e7fd277acda57efac892a1921d85ae35fd947d1d8a10f648923636f4a4ed62be";
 
   public static void restore(File resS, File store, File plan, File output) throws IOException {
-    byte[] sum = SteamExactTextures.file(plan, 8192);
-    if (!SteamExactTextures.hex(SteamExactTextures.hash(sum)).equals(PLAN)) {
+    byte[] planBytes = SteamExactTextures.file(plan, 8192);
+    if (!SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
       throw new IOException("incompatible cubemap plan");
     }
 
@@ -43,22 +43,22 @@ public final class SteamCubemapResources {
 
     List<Cube> cubes;
     List<SteamExactTextures.Texture> textures;
-    byte[] base, crc = null;
+    byte[] baseHash, outputHash = null;
     long[][] size = new long[2][2];
-    byte[][][] shape = new byte[2][2][];
-    long pays = 0;
+    byte[][][] sourceHashes = new byte[2][2][];
+    long total = 0;
 
-    try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(sum))) {
+    try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(planBytes))) {
       // After the magic, the length must equal LENGTH and the count must be 7, matching the cube
       // loop.
       if (!Arrays.equals(SteamExactTextures.bytes(in, 8),
           new byte[]{'O', 'B', 'S', '1', 'C', 'U', 'B', '1'})
           || in.readInt() != LENGTH || in.readInt() != 7) throw new IOException("invalid cubemap plan");
-      base = SteamExactTextures.bytes(in, 32);
-      crc = SteamExactTextures.bytes(in, 32);
+      baseHash = SteamExactTextures.bytes(in, 32);
+      outputHash = SteamExactTextures.bytes(in, 32);
       for (int i = 0; i < 2; i++) for (int l = 0; l < 2; l++) {
         size[i][l] = in.readLong();
-        shape[i][l] = SteamExactTextures.bytes(in, 32);
+        sourceHashes[i][l] = SteamExactTextures.bytes(in, 32);
       }
 
       cubes = new ArrayList<>();
@@ -102,7 +102,7 @@ public final class SteamCubemapResources {
           throw new IOException("invalid cubemap range");
         }
         cursor = end;
-        pays += color.size + alpha.size;
+        total += color.size + alpha.size;
         color.data = new byte[color.size];
         alpha.data = new byte[alpha.size];
         textures.add(color);
@@ -111,7 +111,7 @@ public final class SteamCubemapResources {
       }
       // Trailing bytes are rejected. The payload total, like each 4 MiB alpha cap, limits how much
       // memory the texture buffers can take.
-      if (in.read() != -1 || pays > 16 * 1024 * 1024) throw new IOException("invalid cubemap data");
+      if (in.read() != -1 || total > 16 * 1024 * 1024) throw new IOException("invalid cubemap data");
     }
 
     // Symlinks, non-regular files and wrong-length files are rejected before any copying.
@@ -135,7 +135,7 @@ public final class SteamCubemapResources {
         sha.update(buffer, 0, read);
         copied += read;
       }
-      if (copied != LENGTH || !MessageDigest.isEqual(sha.digest(), base)) {
+      if (copied != LENGTH || !MessageDigest.isEqual(sha.digest(), baseHash)) {
         throw new IOException("base asset differs");
       }
 
@@ -177,7 +177,7 @@ public final class SteamCubemapResources {
       else if (assets[0].getSize() == size[1][0]) order = 1;
       else throw new IOException("unsupported Steam asset");
       for (int i = 0; i < 2; i++) {
-        SteamExactTextures.collect(zip, assets[i], size[order][i], shape[order][i],
+        SteamExactTextures.collect(zip, assets[i], size[order][i], sourceHashes[order][i],
             i, order == 1, textures);
       }
       for (Cube cube : cubes) {
@@ -214,7 +214,7 @@ public final class SteamCubemapResources {
         meta.putInt(cube.header - 4, PIXELS);
         byte[] image = new byte[PIXELS];
         for (int face = 0; face < 6; face++) {
-          byte[] input = Arrays.copyOfRange(raw, face * 256 * 1024, (face + 1) * 256 * 1024);
+          byte[] input = Arrays.copyOfRange(raw, face * FACE, (face + 1) * FACE);
           // Each face converts to PIXELS/6 = 131,072 bytes, so the six faces fill exactly 786,432
           // bytes.
           byte[] mipData = SteamConvertedTextures.convertMip(input, 512, 512, 12, 45);
@@ -248,8 +248,8 @@ public final class SteamCubemapResources {
         out.write(image);
         out.write(footer);
       }
-      // fileHash rereads the whole output from offset 0, and the result is compared with crc.
-      if (out.length() != LENGTH || !MessageDigest.isEqual(fileHash(out), crc)) {
+      // fileHash rereads the whole output from offset 0, and the result is compared with outputHash.
+      if (out.length() != LENGTH || !MessageDigest.isEqual(fileHash(out), outputHash)) {
         throw new IOException("partial shared1 asset differs");
       }
       out.getFD().sync();

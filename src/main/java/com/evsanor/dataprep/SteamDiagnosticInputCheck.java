@@ -30,7 +30,7 @@ public final class SteamDiagnosticInputCheck {
     }
 
     /**
-     * Index 0 of size and sha belongs to era 0 and index 1 to era 1. Several items use equal
+     * Index 0 of size and sha belongs to Linux and index 1 to Windows. Several items use equal
      * values in both.
      */
     private static final class Item {
@@ -38,10 +38,10 @@ public final class SteamDiagnosticInputCheck {
         final long[] size;
         final String[] sha;
 
-        Item(String name, long eraSize, String eraSha, long eraBrickSize, String eraBrickSha) {
+        Item(String name, long linuxSize, String linuxSha, long windowsSize, String windowsSha) {
             this.name = name;
-            size = new long[]{eraSize, eraBrickSize};
-            sha = new String[]{eraSha, eraBrickSha};
+            size = new long[]{linuxSize, windowsSize};
+            sha = new String[]{linuxSha, windowsSha};
         }
     }
 
@@ -67,7 +67,7 @@ public final class SteamDiagnosticInputCheck {
     };
 
     /**
-     * Throws on the first problem found. Returning normally means every item matched one era
+     * Throws on the first problem found. Returning normally means every item matched one platform
      * exactly.
      */
     public static void validate(File source) throws IOException {
@@ -97,21 +97,21 @@ public final class SteamDiagnosticInputCheck {
             }
             for (int i=0; i<ITEMS.length; i++) if (entries[i]==null || entries[i].isDirectory()) throw new Failure(ITEMS[i].name, true);
             // The size of sharedassets1.assets selects which set of expected sizes and hashes applies.
-            int era = -1;
-            // sharedassets1.assets picks the era: 56239204 bytes selects index 0 and 50251684
+            int platform = -1;
+            // sharedassets1.assets picks the platform: 56239204 bytes selects index 0 and 50251684
             // selects index 1. Any other size fails before any other item is checked.
             for (int i=0;i<ITEMS.length;i++) if (ITEMS[i].name.equals("sharedassets1.assets")) {
-                if (entries[i].getSize()==ITEMS[i].size[0]) era = 0;
-                else if (entries[i].getSize()==ITEMS[i].size[1]) era = 1;
+                if (entries[i].getSize()==ITEMS[i].size[0]) platform = 0;
+                else if (entries[i].getSize()==ITEMS[i].size[1]) platform = 1;
                 else throw new Failure(ITEMS[i].name, false);
             }
             // Only reached when no item is named sharedassets1.assets.
-            if (era < 0) throw new IOException("invalid preflight inventory");
+            if (platform < 0) throw new IOException("invalid preflight inventory");
             for (int i=0;i<ITEMS.length;i++) {
                 Item item = ITEMS[i]; ZipEntry entry = entries[i]; long actual=entry.getSize();
                 // ZipEntry reports -1 for an unknown size or CRC, so such entries are rejected
                 // here; the CRC comparison below needs a real value.
-                if (actual != item.size[era] || entry.getCrc()<0) throw new Failure(item.name, false);
+                if (actual != item.size[platform] || entry.getCrc()<0) throw new Failure(item.name, false);
                 MessageDigest sha;
                 // Every Java platform is required to provide SHA-256.
                 try { sha = MessageDigest.getInstance("SHA-256"); } catch (NoSuchAlgorithmException x) { throw new AssertionError(x); }
@@ -123,10 +123,10 @@ public final class SteamDiagnosticInputCheck {
                 // A Failure raised inside the loop is an IOException, so it is rethrown first to
                 // keep it from being rewrapped. The read bound stops hashing as soon as an entry
                 // yields more bytes than the expected size.
-                try (input) { for (int read; (read=input.read(buffer))!=-1;) { if (read==0) continue; if (read > item.size[era]-bytes) throw new Failure(item.name,false); bytes+=read; sha.update(buffer,0,read); crc.update(buffer,0,read); } } catch (Failure x) { throw x; } catch (IOException x) { throw new Failure(item.name,false); }
+                try (input) { for (int read; (read=input.read(buffer))!=-1;) { if (read==0) continue; if (read > item.size[platform]-bytes) throw new Failure(item.name,false); bytes+=read; sha.update(buffer,0,read); crc.update(buffer,0,read); } } catch (Failure x) { throw x; } catch (IOException x) { throw new Failure(item.name,false); }
                 // The byte count, the CRC32 from the central directory and the SHA-256 must all
-                // agree with the selected era.
-                if (bytes != item.size[era] || crc.getValue() != entry.getCrc() || !SteamExactTextures.hex(sha.digest()).equals(item.sha[era])) throw new Failure(item.name,false);
+                // agree with the selected platform.
+                if (bytes != item.size[platform] || crc.getValue() != entry.getCrc() || !SteamExactTextures.hex(sha.digest()).equals(item.sha[platform])) throw new Failure(item.name,false);
             }
         }
     }

@@ -360,7 +360,7 @@ public final class SteamMaterialRebuild {
                     } finally {
                         compressor.end();
                     }
-                    byte[] warAndPeace =
+                    byte[] stream =
                         compressed.toByteArray();
                     // The whole slot is cleared first, so a shorter stream is followed by zeros,
                     // not stale bytes.
@@ -371,11 +371,11 @@ public final class SteamMaterialRebuild {
                             + PACKED[scene][chunk],
                         (byte) 0);
                     System.arraycopy(
-                        warAndPeace,
+                        stream,
                         0,
                         template,
                         OFFSETS[scene][chunk],
-                        warAndPeace.length);
+                        stream.length);
                     cursor += SIZES[scene][chunk];
                 }
             }

@@ -52,8 +52,8 @@ public final class SteamMeshResources {
     private static final int MAX_TOTAL_MESH_BYTES = 16_777_216;
 
     private static final byte[] MAGIC = {
-        (byte) 'O', (byte) 'B', (byte) 'S', (byte) 'M',
-        (byte) 'E', (byte) '0', (byte) '0', (byte) '1'
+        'O', 'B', 'S', 'M',
+        'E', '0', '0', '1'
     };
     private static final String BASE_SHA =
         "ca36181d234fe22d0d565bd2bc199d7fab1be4e880e3276083b43c071f66716d";
@@ -193,7 +193,7 @@ public final class SteamMeshResources {
     // Streams the source entry once, hashing it and copying every planned
     // range that lives in this source file into its mesh buffer.
     private static void collect(ZipFile zip, ZipEntry value, long size,
-    byte[] expected, int destination, boolean asset1, List<Mesh> meshes)
+    byte[] expected, int wantedFile, boolean asset1, List<Mesh> meshes)
     throws IOException {
         // The declared size must equal the expected length before any byte is read.
         if (value == null || value.isDirectory()
@@ -214,7 +214,7 @@ public final class SteamMeshResources {
                 for (Mesh mesh : meshes) {
                     for (Range item : mesh.ranges) {
                         int file = asset1 ? item.windowsFile : item.linuxFile;
-                        if (file != destination)
+                        if (file != wantedFile)
                             continue;
                         long offset = asset1
                             ? item.windowsOffset : item.linuxOffset;
@@ -278,7 +278,7 @@ public final class SteamMeshResources {
             byte[] streamHash = bytes(input, 32);
             List<Mesh> meshes = new ArrayList<>();
             Set<String> names = new HashSet<>();
-            int limited = 0;
+            int total = 0;
             for (int index = 0; index < MESHES; ++index) {
                 Mesh mesh = new Mesh();
                 mesh.name = new String(bytes(input, 32), "US-ASCII");
@@ -318,8 +318,8 @@ public final class SteamMeshResources {
                         throw new IOException("invalid mesh range");
                     // This is the total over all 100 ranges. Each size is at most 8 MiB, so the
                     // sum cannot overflow before this check stops it.
-                    limited += range.size;
-                    if (limited > MAX_TOTAL_MESH_BYTES)
+                    total += range.size;
+                    if (total > MAX_TOTAL_MESH_BYTES)
                         throw new IOException("mesh limit exceeded");
                     // Buffers are allocated before any source is read, which is why the cap
                     // applies at parse time.
@@ -333,8 +333,8 @@ public final class SteamMeshResources {
                 throw new IOException("trailing mesh plan data");
 
             Set<String> steamNames = new HashSet<>();
-            ZipEntry obb1 = null;
-            ZipEntry assets = null;
+            ZipEntry asset = null;
+            ZipEntry stream = null;
             String assetRoot = null;
             String streamRoot = null;
 
@@ -359,40 +359,40 @@ public final class SteamMeshResources {
                 }
                 String first = rootFor(name, "sharedassets1.assets");
                 if (first != null) {
-                    if (obb1 != null)
+                    if (asset != null)
                         throw new IOException("multiple asset roots");
                     assetRoot = first;
-                    obb1 = candidate;
+                    asset = candidate;
                 }
                 String resource = rootFor(name,
                     "sharedassets1.assets.resS");
                 if (resource != null) {
-                    if (assets != null)
+                    if (stream != null)
                         throw new IOException("multiple stream roots");
                     streamRoot = resource;
-                    assets = candidate;
+                    stream = candidate;
                 }
             }
             // Both files must sit under the same prefix.
-            if (obb1 == null || assets == null
+            if (asset == null || stream == null
                 || !assetRoot.equals(streamRoot))
                 throw new IOException("missing or conflicting Steam data");
 
             // ASSET1 selects the windows file and offset of every range, and ASSET2 the linux
             // ones.
             boolean asset1;
-            if (obb1.getSize() == ASSET1)
+            if (asset.getSize() == ASSET1)
                 asset1 = true;
-            else if (obb1.getSize() == ASSET2)
+            else if (asset.getSize() == ASSET2)
                 asset1 = false;
             else
                 throw new IOException("unsupported Steam asset");
 
             // Each pass fills only the ranges whose selected file matches the given file id.
-            collect(steam, obb1, obb1.getSize(),
+            collect(steam, asset, asset.getSize(),
                 asset1 ? asset1Hash : asset2Hash,
                 ASSET_FILE, asset1, meshes);
-            collect(steam, assets, STREAM_SIZE, streamHash,
+            collect(steam, stream, STREAM_SIZE, streamHash,
                 STREAM_FILE, asset1, meshes);
 
             Map<String, byte[]> result = new LinkedHashMap<>();

@@ -97,8 +97,8 @@ public final class SteamSceneComponentRebuild {
                 int patches = input.readInt();
                 byte[] firstHash = read32(input);
                 byte[] secondHash = read32(input);
-                byte[] first = source(archive, NAMES[scene]);
-                byte[] actual = SteamExactTextures.hash(first);
+                byte[] payload = source(archive, NAMES[scene]);
+                byte[] actual = SteamExactTextures.hash(payload);
                 boolean realigned;
                 // Two source layouts are accepted. The matching hash decides which offset column
                 // of every patch record applies.
@@ -124,7 +124,7 @@ public final class SteamSceneComponentRebuild {
                     // overflow int.
                     if (amount <= 0 || amount > 1048576
                             || clean < 0 || clean > stream.length - amount
-                            || source < 0 || source > first.length - amount) {
+                            || source < 0 || source > payload.length - amount) {
                         throw new IOException("invalid scene range");
                     }
                     // One bit per byte, least significant bit first. An amount of 10 uses 2 bitmap
@@ -136,39 +136,39 @@ public final class SteamSceneComponentRebuild {
                             // A marked byte may only fill a zero in the scrubbed stream, and only
                             // with a non-zero source byte. Anything else means the plan and inputs
                             // disagree.
-                            if (stream[clean + byteOffset] != 0 || first[source + byteOffset] == 0) {
+                            if (stream[clean + byteOffset] != 0 || payload[source + byteOffset] == 0) {
                                 throw new IOException("invalid scene byte");
                             }
-                            stream[clean + byteOffset] = first[source + byteOffset];
+                            stream[clean + byteOffset] = payload[source + byteOffset];
                             fillCount++;
                         }
                     }
                     rangeCount++;
                 }
-                int read = 0;
+                int cursor = 0;
                 for (int part = 0; part < SIZES[scene].length; part++) {
                     Deflater compressor = new SteamStableDeflater(6);
-                    ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+                    ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                     try {
-                        compressor.setInput(stream, read, SIZES[scene][part]);
+                        compressor.setInput(stream, cursor, SIZES[scene][part]);
                         compressor.finish();
-                        byte[] part2 = new byte[4096];
+                        byte[] buffer = new byte[4096];
                         while (!compressor.finished()) {
-                            int count = compressor.deflate(part2);
+                            int count = compressor.deflate(buffer);
                             if (count == 0) {
                                 throw new IOException("cannot compress scene");
                             }
-                            output2.write(part2, 0, count);
+                            compressed.write(buffer, 0, count);
                             // The new stream must fit in the old packed slot. Exact equality is
                             // left to the final hash.
-                            if (output2.size() > PACKED[scene][part]) {
+                            if (compressed.size() > PACKED[scene][part]) {
                                 throw new IOException("scene stream differs");
                             }
                         }
                     } finally {
                         compressor.end();
                     }
-                    byte[] packed = output2.toByteArray();
+                    byte[] packed = compressed.toByteArray();
                     // Zeroing the whole slot first makes any tail left by a shorter stream
                     // deterministic.
                     Arrays.fill(
@@ -177,7 +177,7 @@ public final class SteamSceneComponentRebuild {
                             OFFSETS[scene][part] + PACKED[scene][part],
                             (byte) 0);
                     System.arraycopy(packed, 0, base, OFFSETS[scene][part], packed.length);
-                    read += SIZES[scene][part];
+                    cursor += SIZES[scene][part];
                 }
             }
             // Trailing plan bytes, or totals that differ from the expected range and fill counts,
@@ -190,12 +190,12 @@ public final class SteamSceneComponentRebuild {
         }
         // The temp file is created beside the target so the move stays in one directory. Without
         // REPLACE_EXISTING, the move fails if the target appeared meanwhile.
-        Path offset = Files.createTempFile(parent, ".evsanor-scene-base-", ".tmp");
+        Path temporary = Files.createTempFile(parent, ".evsanor-scene-base-", ".tmp");
         try {
-            Files.write(offset, base);
-            Files.move(offset, path);
+            Files.write(temporary, base);
+            Files.move(temporary, path);
         } catch (Throwable error) {
-            Files.deleteIfExists(offset);
+            Files.deleteIfExists(temporary);
             throw error;
         }
     }
@@ -204,7 +204,7 @@ public final class SteamSceneComponentRebuild {
      * Rejects absolute, backslash, drive-like, empty, dot and duplicate entry names. Exactly one
      * entry may match the scene name.
      */
-    private static byte[] source(ZipFile archive, String base) throws IOException {
+    private static byte[] source(ZipFile archive, String expected) throws IOException {
         Set<String> names = new HashSet<>();
         ZipEntry scene = null;
         Enumeration<? extends ZipEntry> entries = archive.entries();
@@ -223,7 +223,7 @@ public final class SteamSceneComponentRebuild {
                     throw new IOException("unsafe Steam path");
                 }
             }
-            if (SteamExactTextures.rootFor(name, base) != null) {
+            if (SteamExactTextures.rootFor(name, expected) != null) {
                 if (scene != null) {
                     throw new IOException("duplicate scene");
                 }

@@ -203,7 +203,7 @@ public final class SteamSceneValues {
                     if (windowsPlatform != null && windowsPlatform != windows) throw new IOException("mixed Steam platforms");
                     windowsPlatform = windows;
 
-                    ByteArrayOutputStream scene_stream = new ByteArrayOutputStream(templateLength);
+                    ByteArrayOutputStream sceneStream = new ByteArrayOutputStream(templateLength);
                     String prefix = "assets/bin/Data/" + scene + ".split";
                     // Ceiling division into 1 MiB fragments: 2,500,000 bytes gives 3, the last
                     // holding 402,848 bytes.
@@ -211,38 +211,38 @@ public final class SteamSceneValues {
                     for (int i = 0; i < fragments; i++) {
                         byte[] split = entry(baseZip, baseZip.getEntry(prefix + i), 1 << 20);
                         if (i < fragments - 1 && split.length != (1 << 20)) throw new IOException("invalid scene fragment");
-                        scene_stream.write(split);
+                        sceneStream.write(split);
                     }
                     // A fragment beyond the expected count means the template does not match this
                     // plan.
                     if (baseZip.getEntry(prefix + fragments) != null) throw new IOException("extra scene fragment");
-                    byte[] scene_doc = scene_stream.toByteArray();
-                    if (scene_doc.length != templateLength || !MessageDigest.isEqual(hash(scene_doc), templateHash)) {
+                    byte[] sceneData = sceneStream.toByteArray();
+                    if (sceneData.length != templateLength || !MessageDigest.isEqual(hash(sceneData), templateHash)) {
                         throw new IOException("incompatible scene template");
                     }
 
                     BitSet occupied = new BitSet(templateLength);
                     // The plan is read sequentially, so the phases must run in this order; the
                     // shared BitSet stops later phases from overwriting earlier ones.
-                    ranges(in, scene_doc, sourceScene, gameObjectCount, windows, occupied);
-                    if (!MessageDigest.isEqual(hash(scene_doc), afterGameObjectsHash)) {
+                    ranges(in, sceneData, sourceScene, gameObjectCount, windows, occupied);
+                    if (!MessageDigest.isEqual(hash(sceneData), afterGameObjectsHash)) {
                         throw new IOException("game object reconstruction differs");
                     }
-                    ranges(in, scene_doc, sourceScene, transformCount, windows, occupied);
-                    if (!MessageDigest.isEqual(hash(scene_doc), afterTransformsHash)) {
+                    ranges(in, sceneData, sourceScene, transformCount, windows, occupied);
+                    if (!MessageDigest.isEqual(hash(sceneData), afterTransformsHash)) {
                         throw new IOException("transform reconstruction differs");
                     }
                     if (fullPlan) {
-                        ranges(in, scene_doc, sourceScene, componentCount, windows, occupied);
-                        if (!MessageDigest.isEqual(hash(scene_doc), finalComponentHash)) {
+                        ranges(in, sceneData, sourceScene, componentCount, windows, occupied);
+                        if (!MessageDigest.isEqual(hash(sceneData), finalComponentHash)) {
                             throw new IOException("component reconstruction differs");
                         }
-                        ranges(in, scene_doc, sourceScene, fullRangeCount, windows, occupied);
-                        if (!MessageDigest.isEqual(hash(scene_doc), finalSceneHash)) {
+                        ranges(in, sceneData, sourceScene, fullRangeCount, windows, occupied);
+                        if (!MessageDigest.isEqual(hash(sceneData), finalSceneHash)) {
                             throw new IOException("complete scene reconstruction differs");
                         }
                     }
-                    result.put(scene, scene_doc);
+                    result.put(scene, sceneData);
                 }
                 // The plan must be consumed exactly; leftover bytes reject it.
                 if (in.read() != -1) throw new IOException("trailing plan data");

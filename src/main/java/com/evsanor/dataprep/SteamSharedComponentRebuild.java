@@ -128,12 +128,12 @@ public final class SteamSharedComponentRebuild {
       throw new IOException("output must be new");
     }
     byte[] data = SteamExactTextures.file(template, 4 << 20);
-    byte[] source = SteamExactTextures.file(plan, 2 << 20);
+    byte[] planBytes = SteamExactTextures.file(plan, 2 << 20);
     if (!SteamExactTextures.hex(SteamExactTextures.hash(data)).equals(SCRUBBED)
-        || !SteamExactTextures.hex(SteamExactTextures.hash(source)).equals(PLAN)) {
+        || !SteamExactTextures.hex(SteamExactTextures.hash(planBytes)).equals(PLAN)) {
       throw new IOException("scene inputs differ");
     }
-    try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(source));
+    try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(planBytes));
         ZipFile zip = new ZipFile(steam)) {
       // The plan holds an 8-byte magic and two 32-byte digests, then for each section a record
       // count, two source digests and the records.
@@ -162,14 +162,14 @@ public final class SteamSharedComponentRebuild {
           at += chunk.length;
         }
         int records = in.readInt();
-        byte[] exactLz4 = read32(in);
-        byte[] scrubbed = read32(in);
-        byte[] root = source(zip, NAMES[section]);
-        byte[] actual = SteamExactTextures.hash(root);
+        byte[] exactHash = read32(in);
+        byte[] scrubbedHash = read32(in);
+        byte[] payload = source(zip, NAMES[section]);
+        byte[] actual = SteamExactTextures.hash(payload);
         // The Steam entry may match either layout, and each record carries a source offset for
         // both.
-        boolean nativeLayout = Arrays.equals(actual, exactLz4);
-        boolean scrubbedLayout = Arrays.equals(actual, scrubbed);
+        boolean nativeLayout = Arrays.equals(actual, exactHash);
+        boolean scrubbedLayout = Arrays.equals(actual, scrubbedHash);
         if (records < 0 || records > 20_000 || (!nativeLayout && !scrubbedLayout)) {
           throw new IOException("scene source differs");
         }
@@ -189,7 +189,7 @@ public final class SteamSharedComponentRebuild {
            * Subtraction keeps the bounds checks clear of int overflow from offset + length.
            */
           if (length <= 0 || length > 1 << 20 || offset < 0 || offset > total - length
-              || sourceOffset < 0 || sourceOffset > root.length - length) {
+              || sourceOffset < 0 || sourceOffset > payload.length - length) {
             throw new IOException("invalid scene range");
           }
           /**
@@ -202,10 +202,10 @@ public final class SteamSharedComponentRebuild {
             if ((mask[index / 8] & (1 << index % 8)) == 0) continue;
             int current = offset + index;
             // A set bit may only fill a zero scene byte, and only with a non-zero source byte.
-            if (scene[current] != 0 || root[sourceOffset + index] == 0) {
+            if (scene[current] != 0 || payload[sourceOffset + index] == 0) {
               throw new IOException("invalid scene byte");
             }
-            scene[current] = root[sourceOffset + index];
+            scene[current] = payload[sourceOffset + index];
             literals++;
           }
           replacements++;

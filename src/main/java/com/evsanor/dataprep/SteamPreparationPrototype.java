@@ -227,19 +227,19 @@ public final class SteamPreparationPrototype {
     }
 
     /** Stages a new output directory only when all required source provisions succeed. */
-    public static synchronized void prepare(File libraryRoot, File steamZipFile,
+    public static synchronized void prepare(File baseObb, File steamZipFile,
             File scenePlanZipFile, File audioPlanZipFile, File meshPlanZipFile,
             File texturePlanZipFile, File animationPlanZipFile,
             File outputDirectory) throws IOException {
         // Calls are synchronized on the class, so they never overlap within one process. A second
         // call for the same output therefore finds it already published.
-        prepareInternal(libraryRoot, steamZipFile, scenePlanZipFile, audioPlanZipFile,
+        prepareInternal(baseObb, steamZipFile, scenePlanZipFile, audioPlanZipFile,
                 meshPlanZipFile, texturePlanZipFile, animationPlanZipFile,
                 null, null, outputDirectory, false, false);
     }
 
     /** Stages assets plus converted textures. */
-    public static synchronized void prepareWithConvertedTextures(File libraryRoot, File steamZipFile,
+    public static synchronized void prepareWithConvertedTextures(File baseObb, File steamZipFile,
             File scenePlanZipFile, File audioPlanZipFile, File meshPlanZipFile,
             File texturePlanZipFile, File animationPlanZipFile,
             File convertedTexturePlanZipFile, File outputDirectory) throws IOException {
@@ -247,13 +247,13 @@ public final class SteamPreparationPrototype {
         if (convertedTexturePlanZipFile == null) {
             throw new IOException("missing converted texture plan");
         }
-        prepareInternal(libraryRoot, steamZipFile, scenePlanZipFile, audioPlanZipFile,
+        prepareInternal(baseObb, steamZipFile, scenePlanZipFile, audioPlanZipFile,
                 meshPlanZipFile, texturePlanZipFile, animationPlanZipFile,
                 convertedTexturePlanZipFile, null, outputDirectory, false, false);
     }
 
     /** Stages assets plus converted and derived extra textures. */
-    public static synchronized void prepareWithDerivedTextures(File libraryRoot, File steamZipFile,
+    public static synchronized void prepareWithDerivedTextures(File baseObb, File steamZipFile,
             File scenePlanZipFile, File audioPlanZipFile, File meshPlanZipFile,
             File texturePlanZipFile, File animationPlanZipFile,
             File convertedTexturePlanZipFile, File extraTexturePlanZipFile, File outputDirectory)
@@ -262,7 +262,7 @@ public final class SteamPreparationPrototype {
             throw new IOException("missing texture plan");
         }
         // Default 25-record animations, with extra textures staged as derived-extra-textures.
-        prepareInternal(libraryRoot, steamZipFile, scenePlanZipFile, audioPlanZipFile,
+        prepareInternal(baseObb, steamZipFile, scenePlanZipFile, audioPlanZipFile,
                 meshPlanZipFile, texturePlanZipFile, animationPlanZipFile,
                 convertedTexturePlanZipFile, extraTexturePlanZipFile, outputDirectory, false, true);
     }
@@ -270,11 +270,11 @@ public final class SteamPreparationPrototype {
     /**
      * Stages the private diagnostic configuration with the full animation set.
      */
-    public static synchronized void preparePrivateAnimationDiagnostic(File libraryRoot,
+    public static synchronized void preparePrivateAnimationDiagnostic(File baseObb,
             File steamZipFile, File scenePlanZipFile, File audioPlanZipFile,
             File meshPlanZipFile, File texturePlanZipFile, File animationPlanZipFile,
             File outputDirectory) throws IOException {
-        prepareInternal(libraryRoot, steamZipFile, scenePlanZipFile, audioPlanZipFile,
+        prepareInternal(baseObb, steamZipFile, scenePlanZipFile, audioPlanZipFile,
                 meshPlanZipFile, texturePlanZipFile, animationPlanZipFile,
                 null, null, outputDirectory, true, false);
     }
@@ -283,7 +283,7 @@ public final class SteamPreparationPrototype {
      * Stages the private diagnostic configuration with the full animation set, converted
      * textures and private extra textures.
      */
-    public static synchronized void preparePrivateExtendedDiagnostic(File libraryRoot,
+    public static synchronized void preparePrivateExtendedDiagnostic(File baseObb,
             File steamZipFile, File scenePlanZipFile, File audioPlanZipFile,
             File meshPlanZipFile, File texturePlanZipFile, File animationPlanZipFile,
             File convertedTexturePlanZipFile, File extraTexturePlanZipFile,
@@ -293,7 +293,7 @@ public final class SteamPreparationPrototype {
         }
         // Full animations, with the extra set from restorePrivateDiagnostic staged as
         // private-extra-textures.
-        prepareInternal(libraryRoot, steamZipFile, scenePlanZipFile, audioPlanZipFile,
+        prepareInternal(baseObb, steamZipFile, scenePlanZipFile, audioPlanZipFile,
                 meshPlanZipFile, texturePlanZipFile, animationPlanZipFile,
                 convertedTexturePlanZipFile, extraTexturePlanZipFile, outputDirectory, true, false);
     }
@@ -303,7 +303,7 @@ public final class SteamPreparationPrototype {
      * writes nothing. privateAnimationDiagnostic selects the expected animation count.
      * derivedPrivateTextures selects both the extra-texture restore method and its directory name.
      */
-    private static void prepareInternal(File libraryRoot, File steamZipFile,
+    private static void prepareInternal(File baseObb, File steamZipFile,
             File scenePlanZipFile, File audioPlanZipFile, File meshPlanZipFile,
             File texturePlanZipFile, File animationPlanZipFile,
             File convertedTexturePlanZipFile, File extraTexturePlanZipFile,
@@ -321,7 +321,7 @@ public final class SteamPreparationPrototype {
         // The Steam ZIP is validated before any restore reads it.
         checkPlatform(steamZipFile);
         final Map<String, byte[]> scenes = SteamSceneValues.restore(
-                libraryRoot, steamZipFile, scenePlanZipFile);
+                baseObb, steamZipFile, scenePlanZipFile);
         if (scenes.size() != 3) {
             throw new IOException("incomplete scene reconstruction");
         }
@@ -338,18 +338,18 @@ public final class SteamPreparationPrototype {
             }
         }
         final Map<String, byte[]> audio = SteamAudioResources.restore(
-                libraryRoot, steamZipFile, audioPlanZipFile);
+                baseObb, steamZipFile, audioPlanZipFile);
         final Map<String, byte[]> meshes = SteamMeshResources.restore(
-                libraryRoot, steamZipFile, meshPlanZipFile);
+                baseObb, steamZipFile, meshPlanZipFile);
         final Map<String, byte[]> textures = SteamExactTextures.restore(
-                libraryRoot, steamZipFile, texturePlanZipFile);
+                baseObb, steamZipFile, texturePlanZipFile);
         final Map<String, byte[]> animations = SteamAnimationResources.restore(
-                libraryRoot, steamZipFile, animationPlanZipFile);
+                baseObb, steamZipFile, animationPlanZipFile);
         // A missing plan gives an empty set, and no directory is staged for it.
         final Map<String, byte[]> convertedTextures = convertedTexturePlanZipFile == null
                 ? Collections.emptyMap()
                 : SteamConvertedTextures.restore(
-                        libraryRoot, steamZipFile, convertedTexturePlanZipFile);
+                        baseObb, steamZipFile, convertedTexturePlanZipFile);
         final Map<String, byte[]> extraTextures;
         if (extraTexturePlanZipFile == null) {
             extraTextures = Collections.emptyMap();
@@ -358,9 +358,9 @@ public final class SteamPreparationPrototype {
             // below.
             extraTextures = derivedPrivateTextures
                     ? SteamExtraTextures.restore(
-                            libraryRoot, steamZipFile, extraTexturePlanZipFile)
+                            baseObb, steamZipFile, extraTexturePlanZipFile)
                     : SteamExtraTextures.restorePrivateDiagnostic(
-                            libraryRoot, steamZipFile, extraTexturePlanZipFile);
+                            baseObb, steamZipFile, extraTexturePlanZipFile);
         }
         final byte[] bufferingClip = SteamBufferingClip.extract(steamZipFile);
         // Fixed record counts per set. The full animation set has 108 records and the default set

@@ -125,7 +125,7 @@ public final class SteamSharedAudioResource {
         try (var zip = new ZipFile(steamZip); var input = new DataInputStream(new ByteArrayInputStream(planBytes))) {
             // The plan starts with an 8-byte magic, then a clip count that must be 118.
             if (!Arrays.equals(SteamExactTextures.bytes(input, 8),
-                    new byte[] {(byte) 'O', 'B', 'S', 'S', 'A', '0', '0', '1'}) ||
+                    new byte[] {'O', 'B', 'S', 'S', 'A', '0', '0', '1'}) ||
                     input.readInt() != 118)
                 throw new IOException("invalid shared audio plan");
             byte[] linuxAsset = SteamExactTextures.bytes(input, 32);

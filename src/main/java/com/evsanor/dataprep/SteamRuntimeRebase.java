@@ -74,17 +74,17 @@ public final class SteamRuntimeRebase {
   }
 
   private static String hashFile(File source) throws IOException {
-    MessageDigest text = digest();
+    MessageDigest sha = digest();
     byte[] buffer = new byte[65536];
     try (InputStream input = new FileInputStream(source)) {
       int read;
       while ((read = input.read(buffer)) != -1) {
         if (read > 0) {
-          text.update(buffer, 0, read);
+          sha.update(buffer, 0, read);
         }
       }
     }
-    return hex(text.digest());
+    return hex(sha.digest());
   }
 
   /**
@@ -287,9 +287,9 @@ public final class SteamRuntimeRebase {
               copy.setSize(entry.getSize());
               copy.setCompressedSize(entry.getSize());
               copy.setCrc(entry.getCrc());
-              int filename = name.getBytes(StandardCharsets.UTF_8).length;
+              int nameLength = name.getBytes(StandardCharsets.UTF_8).length;
               // Pad the extra field so the stored data starts on a 4-byte boundary.
-              long dataStart = temporaryBytes.count + 30 + filename + 4;
+              long dataStart = temporaryBytes.count + 30 + nameLength + 4;
               int fieldSize = (int) ((4L - dataStart % 4L) % 4L);
               byte[] extra = new byte[fieldSize + 4];
               extra[0] = 0x35;                   // extra field id 0xd935

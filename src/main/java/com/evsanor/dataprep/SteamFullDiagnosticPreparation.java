@@ -231,53 +231,46 @@ public final class SteamFullDiagnosticPreparation {
             // The next check hashes that step's output, so the steps must stay in this order. A
             // base matching none of them goes straight to the diagnostic base rebuild.
             File localizedBase = baseObb;
-            if (sha(localizedBase.toPath()).equals(
-                    "902dfed8c1dff91fe38b7a75acf72bb94b20fac36b121d145e7bdcce09f58e22")) {
+            if (sha(localizedBase.toPath()).equals(SteamMaterialRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("materials-restored-base.obb").toFile();
                 SteamMaterialRebuild.restore(
                         baseObb, zipUnit, resource(planDirectoryPath, "material-plan.bin"),
                         rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "d1cd0e69e2690cb7e289962c5646a4aa3ef3b9b1a60e1838c4e4edf8bbb83431")) {
+            if (sha(localizedBase.toPath()).equals(SteamSharedComponentRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "shared-components-restored-base.obb").toFile();
                 SteamSharedComponentRebuild.restore(localizedBase, zipUnit,
                         resource(planDirectoryPath, "shared-component-plan.bin"), rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "6212c14a17747e1abd5fb34cbf6ea2ee13c1c766f4ece5f74d1657d1be5b260d")) {
+            if (sha(localizedBase.toPath()).equals(SteamSceneComponentRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "scene-components-restored-base.obb").toFile();
                 SteamSceneComponentRebuild.restore(localizedBase, zipUnit,
                         resource(planDirectoryPath, "scene-component-plan.bin"), rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "9060bf045d4da71d6a1663459361dc38c811a186683e3c92a482200163e41d79")) {
+            if (sha(localizedBase.toPath()).equals(SteamShared1ParticleRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "shared1-particle-restored-base.obb").toFile();
                 SteamShared1ParticleRebuild.restore(localizedBase, zipUnit, rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "2b4d71ddf84456b17ae1624847def47acfc3d896c2cd2f67ff096016e9c99650")) {
+            if (sha(localizedBase.toPath()).equals(SteamShared2ParticleRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("particle-restored-base.obb").toFile();
                 SteamShared2ParticleRebuild.restore(localizedBase, zipUnit, rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "a6a91aeefb8095e2d096967220541eb1247a0fb27e08f1f799ee2cd71c410892")) {
+            if (sha(localizedBase.toPath()).equals(SteamShared2PartialAnimationRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "partial-animation-restored-base.obb").toFile();
                 SteamShared2PartialAnimationRebuild.restore(
                         localizedBase, zipUnit, rebuilt);
                 localizedBase = rebuilt;
             }
-            if (sha(localizedBase.toPath()).equals(
-                    "fe677585c79002200881375cababe346a42b3a6a911763426264700a80712c27")) {
+            if (sha(localizedBase.toPath()).equals(SteamChestBaseRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("chest-restored-base.obb").toFile();
                 SteamChestBaseRebuild.restore(localizedBase, zipUnit, rebuilt);
                 localizedBase = rebuilt;

@@ -69,8 +69,7 @@ public final class SteamSceneComponentRebuild {
             expect(input, "OBSCN001".getBytes(StandardCharsets.US_ASCII));
             // The plan repeats the expected final hash and the template hash. This ties the plan
             // to both ends of the rebuild.
-            if (!SteamExactTextures.hex(read32(input)).equals(
-                    "9060bf045d4da71d6a1663459361dc38c811a186683e3c92a482200163e41d79")
+            if (!SteamExactTextures.hex(read32(input)).equals(SteamShared1ParticleRebuild.SCRUBBED)
                     || !SteamExactTextures.hex(read32(input)).equals(SCRUBBED)) {
                 throw new IOException("scene plan hashes differ");
             }
@@ -184,7 +183,7 @@ public final class SteamSceneComponentRebuild {
             // reject the result even if each step passed.
             if (input.read() != -1 || rangeCount != 33079 || fillCount != 447291
                     || !SteamExactTextures.hex(SteamExactTextures.hash(base)).equals(
-                    "9060bf045d4da71d6a1663459361dc38c811a186683e3c92a482200163e41d79")) {
+                    SteamShared1ParticleRebuild.SCRUBBED)) {
                 throw new IOException("restored scene base differs");
             }
         }

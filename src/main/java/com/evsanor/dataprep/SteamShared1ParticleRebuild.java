@@ -220,7 +220,7 @@ public final class SteamShared1ParticleRebuild {
             offset += SIZES[i];
         }
         if (!SteamExactTextures.hex(SteamExactTextures.hash(base))
-                .equals("2b4d71ddf84456b17ae1624847def47acfc3d896c2cd2f67ff096016e9c99650")) {
+                .equals(SteamShared2ParticleRebuild.SCRUBBED)) {
             throw new IOException("restored particle base differs");
         }
         // The temp file sits in the same directory as the output. move without REPLACE_EXISTING

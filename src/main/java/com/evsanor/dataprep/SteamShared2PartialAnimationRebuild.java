@@ -182,10 +182,10 @@ public final class SteamShared2PartialAnimationRebuild {
         // Zeroing first means a shorter stream leaves zero padding, not stale compressed bytes.
         Arrays.fill(complete, OFFSET, OFFSET + PACKED, (byte) 0);
         System.arraycopy(packedBytes, 0, complete, OFFSET, packedBytes.length);
-        // This hash is the SCRUBBED value accepted by nothing else here. The file restored by
+        // The result is the template SteamChestBaseRebuild starts from, as the file restored by
         // SteamShared2ParticleRebuild ends at the SCRUBBED value this class starts from.
         if (!SteamExactTextures.hex(SteamExactTextures.hash(complete))
-                .equals("fe677585c79002200881375cababe346a42b3a6a911763426264700a80712c27")) {
+                .equals(SteamChestBaseRebuild.SCRUBBED)) {
             throw new IOException("restored animation base differs");
         }
         // The temporary file sits in the target's directory, and move without REPLACE_EXISTING

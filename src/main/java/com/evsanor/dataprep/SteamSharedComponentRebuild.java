@@ -139,8 +139,7 @@ public final class SteamSharedComponentRebuild {
       // count, two source digests and the records.
       expect(in, "OBSCN001".getBytes(StandardCharsets.US_ASCII));
       // The first header digest is the same value the finished template must hash to.
-      if (!SteamExactTextures.hex(read32(in))
-              .equals("6212c14a17747e1abd5fb34cbf6ea2ee13c1c766f4ece5f74d1657d1be5b260d")
+      if (!SteamExactTextures.hex(read32(in)).equals(SteamSceneComponentRebuild.SCRUBBED)
           || !SteamExactTextures.hex(read32(in)).equals(SCRUBBED)) {
         throw new IOException("scene plan hashes differ");
       }
@@ -254,7 +253,7 @@ public final class SteamSharedComponentRebuild {
           || replacements != 5_887
           || literals != 309_464
           || !SteamExactTextures.hex(SteamExactTextures.hash(data)).equals(
-              "6212c14a17747e1abd5fb34cbf6ea2ee13c1c766f4ece5f74d1657d1be5b260d")) {
+              SteamSceneComponentRebuild.SCRUBBED)) {
         throw new IOException("restored scene base differs");
       }
     }

@@ -180,7 +180,7 @@ public final class SteamFullDiagnosticPreparation {
      * completeOutput appears only after the result's digest is verified. On any failure nothing is
      * published and the staging directory is removed.
      */
-    public static synchronized void prepare(File baseApk, File baseObb, File zipUnit,
+    public static synchronized void prepare(File baseApk, File baseObb, File steamZip,
                                             File planDirectory, File completeOutput,
                                             Progress progress) throws IOException {
         Path planDirectoryPath = planDirectory.toPath().toAbsolutePath();
@@ -194,7 +194,7 @@ public final class SteamFullDiagnosticPreparation {
         }
         update(progress, "Verificando archivos del ZIP");
         // The input is checked before any plan lookup or temporary file is created.
-        SteamDiagnosticInputCheck.validate(zipUnit);
+        SteamDiagnosticInputCheck.validate(steamZip);
         File[] firstPlans = new File[FIRST_PLANS.length];
         File[] sharedPlans = new File[SHARED_PLANS.length];
         File[] lastPlans = new File[LAST_PLANS.length];
@@ -234,57 +234,57 @@ public final class SteamFullDiagnosticPreparation {
             if (sha(localizedBase.toPath()).equals(SteamMaterialRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("materials-restored-base.obb").toFile();
                 SteamMaterialRebuild.restore(
-                        baseObb, zipUnit, resource(planDirectoryPath, "material-plan.bin"),
+                        baseObb, steamZip, resource(planDirectoryPath, "material-plan.bin"),
                         rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamSharedComponentRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "shared-components-restored-base.obb").toFile();
-                SteamSharedComponentRebuild.restore(localizedBase, zipUnit,
+                SteamSharedComponentRebuild.restore(localizedBase, steamZip,
                         resource(planDirectoryPath, "shared-component-plan.bin"), rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamSceneComponentRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "scene-components-restored-base.obb").toFile();
-                SteamSceneComponentRebuild.restore(localizedBase, zipUnit,
+                SteamSceneComponentRebuild.restore(localizedBase, steamZip,
                         resource(planDirectoryPath, "scene-component-plan.bin"), rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamShared1ParticleRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "shared1-particle-restored-base.obb").toFile();
-                SteamShared1ParticleRebuild.restore(localizedBase, zipUnit, rebuilt);
+                SteamShared1ParticleRebuild.restore(localizedBase, steamZip, rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamShared2ParticleRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("particle-restored-base.obb").toFile();
-                SteamShared2ParticleRebuild.restore(localizedBase, zipUnit, rebuilt);
+                SteamShared2ParticleRebuild.restore(localizedBase, steamZip, rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamShared2PartialAnimationRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve(
                         "partial-animation-restored-base.obb").toFile();
                 SteamShared2PartialAnimationRebuild.restore(
-                        localizedBase, zipUnit, rebuilt);
+                        localizedBase, steamZip, rebuilt);
                 localizedBase = rebuilt;
             }
             if (sha(localizedBase.toPath()).equals(SteamChestBaseRebuild.SCRUBBED)) {
                 File rebuilt = staging.resolve("chest-restored-base.obb").toFile();
-                SteamChestBaseRebuild.restore(localizedBase, zipUnit, rebuilt);
+                SteamChestBaseRebuild.restore(localizedBase, steamZip, rebuilt);
                 localizedBase = rebuilt;
             }
             // Several later stages read restored, so it stays until staging is removed.
             File restored = staging.resolve("restored-base.obb").toFile();
-            SteamDiagnosticBaseRebuild.restore(localizedBase, zipUnit, restored);
+            SteamDiagnosticBaseRebuild.restore(localizedBase, steamZip, restored);
             SteamPreparationPrototype.prepareWithDerivedTextures(
-                    restored, zipUnit, firstPlans[0], firstPlans[1], firstPlans[2],
+                    restored, steamZip, firstPlans[0], firstPlans[1], firstPlans[2],
                     firstPlans[3], firstPlans[4], firstPlans[5], firstPlans[6],
                     prepared.toFile());
             update(progress, "Preparando mapas y audio");
             SteamPartialObbStage.assembleShared2AndMapDiagnostic(
-                    restored, prepared.toFile(), firstPlans[7], zipUnit,
+                    restored, prepared.toFile(), firstPlans[7], steamZip,
                     firstPlans[8], firstPlans[9], firstPlans[10], firstPlans[11],
                     firstPlans[12], firstPlans[13], firstPlans[14], firstPlans[15],
                     partialMap.toFile());
@@ -292,7 +292,7 @@ public final class SteamFullDiagnosticPreparation {
             // disk use down. Files.delete throws if a stage did not produce its expected file.
             remove(prepared);
             update(progress, "Preparando recursos principales");
-            SteamShared0Complete.restore(baseApk, zipUnit, firstPlans[16],
+            SteamShared0Complete.restore(baseApk, steamZip, firstPlans[16],
                     firstPlans[17], firstPlans[18], firstPlans[19],
                     shared0Assets.toFile());
             SteamShared0DiagnosticObb.assemble(
@@ -301,7 +301,7 @@ public final class SteamFullDiagnosticPreparation {
             Files.delete(partialMap);
             Files.delete(shared0Assets);
             update(progress, "Preparando texturas y efectos");
-            SteamShared1Complete.restore(restored, zipUnit, sharedPlans, shaderPack,
+            SteamShared1Complete.restore(restored, steamZip, sharedPlans, shaderPack,
                     shared1Assets.toFile());
             SteamShared1DiagnosticObb.assemble(
                     shared0Complete.toFile(), shared1Assets.toFile(),
@@ -310,12 +310,12 @@ public final class SteamFullDiagnosticPreparation {
             Files.delete(shared1Assets);
             update(progress, "Preparando idiomas");
             SteamLocalizationObbPreparation.prepare(
-                    shared1Complete.toFile(), zipUnit, lastPlans[0], lastPlans[1],
+                    shared1Complete.toFile(), steamZip, lastPlans[0], lastPlans[1],
                     localizedComplete.toFile());
             Files.delete(shared1Complete);
             update(progress, "Preparando animaciones");
             SteamAnimationDiagnosticObb.assemble(
-                    localizedComplete.toFile(), restored, zipUnit, lastPlans[2],
+                    localizedComplete.toFile(), restored, steamZip, lastPlans[2],
                     animationComplete.toFile());
             Files.delete(localizedComplete);
             update(progress, "Preparando shaders");
@@ -325,7 +325,7 @@ public final class SteamFullDiagnosticPreparation {
             Files.delete(animationComplete);
             update(progress, "Preparando objetos y efectos");
             SteamPreloadDiagnosticObb.assemble(
-                    builtinShaderComplete.toFile(), zipUnit, lastPlans[4],
+                    builtinShaderComplete.toFile(), steamZip, lastPlans[4],
                     complete.toFile());
             Files.delete(builtinShaderComplete);
             update(progress, "Verificando datos");

@@ -96,7 +96,7 @@ final class LauncherDiagnosticGenerator
     }
 
     @Override
-    public void prepare(File steamDir, File output) throws IOException {
+    public void prepare(File steamZip, File output) throws IOException {
         Path temp = Files.createTempDirectory(
                 context.getCacheDir().toPath(),
                 ".evsanor-full-diagnostic-input-");
@@ -189,7 +189,7 @@ final class LauncherDiagnosticGenerator
             }
             try {
                 SteamFullDiagnosticPreparation.prepare(
-                        shared, base, steamDir, plans, fullOutput,
+                        shared, base, steamZip, plans, fullOutput,
                         stage -> {
                             if (progress != null) progress.accept(stage);
                         });
